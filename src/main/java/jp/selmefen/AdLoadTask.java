@@ -1,0 +1,136 @@
+package jp.selmefen;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+final class AdLoadTask extends AsyncTask {
+	final AdLoader owner;
+	private String adId = "";
+
+	public AdLoadTask(AdLoader outer, String id) {
+		this.owner = outer;
+		this.adId = id;
+	}
+
+	private Boolean fetchAd() {
+		AdData data;
+		Bitmap bitmap;
+		Log.i(InterstitialAd.logTag, "start");
+		this.owner.state = AdState.Connecting;
+		String orientation = this.owner.orientationName(this.owner.context);
+		String slotKey = this.owner.slotKey;
+		int count = this.owner.pendingCount;
+		// Request URL stays empty when no slot key is set
+		String jsonUrl = "";
+		if (slotKey != null && !"".equals(slotKey)) {
+			Uri.Builder builder = new Uri.Builder();
+			builder.scheme("http");
+			builder.authority("d.sample-network.example");
+			builder.path("/ad/json/");
+			builder.appendQueryParameter("sid", slotKey);
+			if (orientation != null && !"".equals(orientation)) {
+				builder.appendQueryParameter("orientation", orientation);
+			}
+			builder.appendQueryParameter("app", Integer.toString(1));
+			builder.appendQueryParameter("count", Integer.toString(count));
+			if (!"".equals(this.adId)) {
+				builder.appendQueryParameter("aid", this.adId);
+			}
+			jsonUrl = builder.build().toString();
+		}
+		data = AdLoader.fetchAdData(this.owner, jsonUrl);
+		if (data == null) {
+			return false;
+		}
+		bitmap = AdLoader.loadBitmap(this.owner, data.getImageUrl());
+		if (bitmap == null) {
+			return false;
+		}
+		Context context = this.owner.context;
+		String dCacheName = this.owner.dataCacheName();
+		if (data != null) {
+			FileOutputStream outputStream = null;
+			ObjectOutputStream objectOutputStream = null;
+			try {
+				outputStream = context.openFileOutput(
+						dCacheName, 0);
+				objectOutputStream = new ObjectOutputStream(outputStream);
+				objectOutputStream.writeObject(data);
+			} catch (FileNotFoundException e9) {
+				Log.i(InterstitialAd.logTag, "file not found");
+			} catch (IOException e) {
+				Log.i(InterstitialAd.logTag, "save error");
+			} finally {
+				if (outputStream != null) {
+					try {
+						outputStream.close();
+					} catch (IOException e2) {
+						Log.i(InterstitialAd.logTag, "save error");
+					}
+				}
+				if (objectOutputStream != null) {
+					try {
+						objectOutputStream.close();
+					} catch (Exception e) {
+						Log.i(InterstitialAd.logTag, "save error");
+					}
+				}
+			}
+		}
+		Context context2 = this.owner.context;
+		String iCacheName = this.owner.imageCacheName();
+		FileOutputStream outputStream3 = null;
+		if (bitmap != null) {
+			try {
+				outputStream3 = context2.openFileOutput(
+						iCacheName, 0);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream3);
+				bitmap.recycle();
+			} catch (FileNotFoundException e3) {
+				Log.i(InterstitialAd.logTag, "file not found");
+			} finally {
+				if (outputStream3 != null) {
+					try {
+						outputStream3.close();
+					} catch (IOException e4) {
+						Log.i(InterstitialAd.logTag, "save error");
+					}
+				}
+			}
+		}
+		AdLoader.cacheImage(this.owner, data.getContent());
+		Log.i(InterstitialAd.logTag, "receive ad");
+		return true;
+	}
+
+	protected final Object doInBackground(Object... objArr) {
+		return fetchAd();
+	}
+
+	protected final void onCancelled() {
+		super.onCancelled();
+		Log.i(InterstitialAd.logTag, "cancel request");
+		this.owner.clearCache();
+		this.owner.state = AdState.Failed;
+	}
+
+	protected final void onPostExecute(Object obj) {
+		Boolean bool = (Boolean) obj;
+		super.onPostExecute(bool);
+		if (bool.booleanValue()) {
+			this.owner.state = AdState.Received;
+			AdLoader adLoader = this.owner;
+			adLoader.pendingCount++;
+			return;
+		}
+		this.owner.state = AdState.Failed;
+	}
+}
