@@ -132,7 +132,7 @@ final class AdHttp {
 		return bitmap;
 	}
 
-	private static String readBody(HttpResponse httpResponse) {
+	static String readBody(HttpResponse httpResponse) {
 		String str = "";
 		HttpEntity entity = httpResponse.getEntity();
 		try {

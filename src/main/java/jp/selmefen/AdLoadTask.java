@@ -46,11 +46,11 @@ final class AdLoadTask extends AsyncTask {
 			}
 			jsonUrl = builder.build().toString();
 		}
-		data = AdLoader.fetchAdData(this.owner, jsonUrl);
+		data = this.owner.requestAd(jsonUrl);
 		if (data == null) {
 			return false;
 		}
-		bitmap = AdLoader.loadBitmap(this.owner, data.getImageUrl());
+		bitmap = this.owner.requestImage(data.getImageUrl());
 		if (bitmap == null) {
 			return false;
 		}
@@ -106,7 +106,7 @@ final class AdLoadTask extends AsyncTask {
 				}
 			}
 		}
-		AdLoader.cacheImage(this.owner, data.getContent());
+		this.owner.addShownId(data.getContent());
 		Log.i(InterstitialAd.logTag, "receive ad");
 		return true;
 	}

@@ -64,7 +64,7 @@ final class AdLoader
     AdData requestAd(String url)
     {
         AdData data = null;
-        String body = client.request(url, new AdResponseHandler());
+        String body = client.fetchContent(url, new CookieSyncer());
 
         // A null body means a non-200 status or a transport failure; an empty body means the
         // server had no ad.
@@ -95,11 +95,11 @@ final class AdLoader
     // 画像の取得
     Bitmap requestImage(String url)
     {
-        return AdHttp.downloadImage(url);
+        return AdHttp.downloadBitmap(url);
     }
 
     // ロード状態
-    private AdState state = AdState.Waiting;
+    AdState state = AdState.Waiting;
     public final AdState getState()
     {
     	return state;

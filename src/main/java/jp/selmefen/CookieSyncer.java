@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -28,6 +29,8 @@ final class CookieSyncer implements CookieCallback {
 				BasicClientCookie clientCookie = new BasicClientCookie(
 						(String) entry.getKey(), (String) entry.getValue());
 				clientCookie.setDomain(".sample-network.example");
+				// httpclient 4.5 sends a cookie to the subdomains only when it has the domain attribute
+				clientCookie.setAttribute(ClientCookie.DOMAIN_ATTR, ".sample-network.example");
 				clientCookie.setPath("/");
 				if (expires != null) {
 					clientCookie.setExpiryDate(expires);

@@ -195,7 +195,7 @@ public final class InterstitialAd
                 CookieManager.getInstance().setAcceptCookie(true);
                 CookieManager.getInstance().removeExpiredCookie();
                 CookieManager.getInstance().setCookie(
-                        ".adserver.example",
+                        ".sample-network.example",
                         ("uid=" + DeviceToken.obtain(context, agent).value()));
                 CookieSyncManager.getInstance().sync();
 

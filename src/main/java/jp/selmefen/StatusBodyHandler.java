@@ -25,7 +25,7 @@ final class StatusBodyHandler implements ResponseHandler
             case HttpStatus.SC_OK:
                 // Only a 200 response gives a body; any other status returns null, which callers
                 // read as a failed request.
-                result = owner.partialToString(response);
+                result = AdHttp.readBody(response);
                 break;
             default:
                 break;

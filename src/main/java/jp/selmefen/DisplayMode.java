@@ -1,0 +1,7 @@
+package jp.selmefen;
+
+// 広告の種類
+enum DisplayMode
+{
+	Optional, Exit
+}
