@@ -102,18 +102,18 @@ public class AJ0003 extends Activity
 			GameState.mode |= 4;
 		}
 		
-		// Runs after the context, resources and package name are stored, so initialize can rely on
+		// Runs after the context, resources and package name are stored, so init can rely on
 		// them.
-		GameState.initialize();
+		GameState.init();
 		
 		String LICENCE_KEY;
 		LICENCE_KEY = "YOUR_AD_APP_ID";
-		GameState.pausePanel = jp.a.a.a_2.a(LICENCE_KEY, jp.a.a.d.Auto);
-		GameState.pausePanel.a((Context) this);
+		GameState.pausePanel = jp.selmefen.InterstitialAd.newExitAd(LICENCE_KEY, jp.selmefen.Orientation.Auto);
+		GameState.pausePanel.start((Context) this);
 		
 		LICENCE_KEY = "YOUR_AD_APP_ID";
-		GameState.resultPanel = jp.a.a.a_2.b(LICENCE_KEY, jp.a.a.d.Auto);
-		GameState.resultPanel.a((Context) this);
+		GameState.resultPanel = jp.selmefen.InterstitialAd.newOptionalAd(LICENCE_KEY, jp.selmefen.Orientation.Auto);
+		GameState.resultPanel.start((Context) this);
 
 		this.renderer = new GameRenderer();
 		GameView view = new GameView(this);
@@ -130,8 +130,8 @@ public class AJ0003 extends Activity
 		System.gc();
 		
 		// The panels are created in onCreate, so this assumes onCreate finished.
-		GameState.pausePanel.a();
-		GameState.resultPanel.a();
+		GameState.pausePanel.close();
+		GameState.resultPanel.close();
 		SoundPlayer.stopMusic();
 		SoundPlayer.releaseEffects();
 		// The loop is paused before it is halted.
@@ -304,7 +304,7 @@ public class AJ0003 extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		this.updateThread.resumeLoop();
+		this.updateThread.unpause();
 		SoundPlayer.resumeMusic();
 		SoundPlayer.loadEffects();
 		// changed makes the next frame call applyViewport and reload resources.

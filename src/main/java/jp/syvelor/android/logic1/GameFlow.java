@@ -99,7 +99,7 @@ public final class GameFlow {
                 SpriteRenderer.loadDrawableTexture("title", 9);
                 state = 10;
                 GameState.dirty = true;
-                GameState.gameThread.setMode(1);
+                GameState.gameThread.queueEvent(1);
                 GameState.configureSlot(0, 3);
                 GameState.configureSlot(1, 5);
                 GameState.clearKeyState();
@@ -139,7 +139,7 @@ public final class GameFlow {
                 } else {
                     switch (MenuController.handleInput()) {
                         case 1:
-                            GameState.gameThread.setMode(0);
+                            GameState.gameThread.queueEvent(0);
                             drawStageBoard();
                             state = 15;
                             stateCounters[1] = 0;
@@ -148,9 +148,9 @@ public final class GameFlow {
                             GameState.setMusicOn(false);
                             // Widget 30 covers the 360x360 board. Hit id 9999 reports board
                             // touches, and the widget is released on every exit from state 15.
-                            GameState.widgets[30].setup(21, 1, -1, 9999, 0);
-                            GameState.widgets[30].setHitArea(60, 60, 360, 360, 0, 0, 0, 0);
-                            GameState.widgets[30].setNeighbors(-1, -1, -1, -1, -1, -1, -1, -1);
+                            GameState.widgets[30].setEvent(21, 1, -1, 9999, 0);
+                            GameState.widgets[30].setRect(60, 60, 360, 360, 0, 0, 0, 0);
+                            GameState.widgets[30].setTexture(-1, -1, -1, -1, -1, -1, -1, -1);
                             break;
                         case 2:
                             SoundPlayer.stopMusic();
@@ -344,13 +344,13 @@ public final class GameFlow {
                             GameState.configureSlot(1, 0);
                             GameState.setMusicOn(false);
                             stateCounters[2] = 0;
-                            GameState.widgets[30].release();
+                            GameState.widgets[30].reset();
                             break;
                         } else if (GameState.consumeHit(4) || GameState.consumeHit(29)) {
-                            GameState.widgets[30].release();
+                            GameState.widgets[30].reset();
                             int i20 = ((GameState.screenHeight - 224) - 416) / 4;
                             MenuController.showScreen(5, 120, i20 + 280 + i20, GameState.saveBuffer[400] == 1 ? 1 : 0, -1);
-                            GameState.gameThread.setMode(1);
+                            GameState.gameThread.queueEvent(1);
                             state = 10;
                             GameState.configureSlot(0, 3);
                             GameState.configureSlot(1, 5);
@@ -358,14 +358,14 @@ public final class GameFlow {
                             break;
                         } else if (GameState.consumeHit(9999)) {
                             // Touch on the board: first tap selects a cell, a second tap on it starts the stage
-                            if (GameState.widgets[30].touchX >= 360) {
-                                GameState.widgets[30].touchX = 359;
+                            if (GameState.widgets[30].touchOffsetX >= 360) {
+                                GameState.widgets[30].touchOffsetX = 359;
                             }
-                            if (GameState.widgets[30].touchY >= 360) {
-                                GameState.widgets[30].touchY = 359;
+                            if (GameState.widgets[30].touchOffsetY >= 360) {
+                                GameState.widgets[30].touchOffsetY = 359;
                             }
-                            int i21 = GameState.widgets[30].touchX / 36;
-                            int i22 = GameState.widgets[30].touchY / 36;
+                            int i21 = GameState.widgets[30].touchOffsetX / 36;
+                            int i22 = GameState.widgets[30].touchOffsetY / 36;
                             int i23 = i21 + (i22 * 10);
                             // A tap on a different cell only moves the selection. Only a second
                             // tap on the already selected cell starts the stage.
@@ -380,7 +380,7 @@ public final class GameFlow {
                             GameState.configureSlot(1, 0);
                             GameState.setMusicOn(false);
                             stateCounters[2] = 0;
-                            GameState.widgets[30].release();
+                            GameState.widgets[30].reset();
                             break;
                         } else {
                             return;
@@ -397,10 +397,10 @@ public final class GameFlow {
                 state = 21;
                 return;
             case 21:
-                PuzzleBoard.reset();
+                PuzzleBoard.layoutBoard();
                 // The selected cell index (0..99) becomes the stage number.
                 GameState.sequence = stateCounters[1];
-                PuzzleBoard.loadStage();
+                PuzzleBoard.loadLevel();
                 GameState.gameState = 2;
                 StageScreen.reset();
                 break;
@@ -415,15 +415,15 @@ public final class GameFlow {
                 return;
             case 31:
                 // Resume a suspended game from the save buffer, then clear the suspend data
-                PuzzleBoard.reset();
+                PuzzleBoard.layoutBoard();
                 // The stage number comes from the save, not from the board selection.
                 GameState.sequence = GameState.saveBuffer[401];
-                PuzzleBoard.loadStage();
+                PuzzleBoard.loadLevel();
                 GameState.gameState = 2;
                 StageScreen.reset();
                 PuzzleBoard.cursorX = GameState.saveBuffer[402];
                 PuzzleBoard.cursorY = GameState.saveBuffer[403];
-                PuzzleBoard.moveCount = GameState.saveBuffer[404];
+                PuzzleBoard.mode = GameState.saveBuffer[404];
                 PuzzleBoard.selectedPiece = GameState.saveBuffer[405];
                 if (PuzzleBoard.selectedPiece != -1) {
                     // Piece widgets start at index 20. A saved value of -1 means no piece was
@@ -434,16 +434,16 @@ public final class GameFlow {
                     for (int i25 = 0; i25 < 15; i25++) {
                         // Cells are indexed [x][y]. The save stores them row by row from byte 101,
                         // so bytes 101..325 hold exactly 15x15 = 225 cells.
-                        PuzzleBoard.cells[i25][i24] = GameState.saveBuffer[(i24 * 15) + 101 + i25];
+                        PuzzleBoard.placedBoard[i25][i24] = GameState.saveBuffer[(i24 * 15) + 101 + i25];
                     }
                 }
-                PuzzleBoard.refreshBoard();
+                PuzzleBoard.drawHeader();
                 // The suspend data is cleared and written out right after loading, so a suspended
                 // game can be resumed only once.
                 for (int i26 = 101; i26 <= 325; i26++) {
                     GameState.saveBuffer[i26] = 0;
                 }
-                // Bytes 400..405 hold the suspend flag, stage number, cursor, move count and
+                // Bytes 400..405 hold the suspend flag, stage number, cursor, mode and
                 // selected piece. All of them are reset together.
                 for (int i27 = 400; i27 <= 405; i27++) {
                     GameState.saveBuffer[i27] = 0;

@@ -213,8 +213,8 @@ public final void run() {
 					case 2:
 					case 3:
 					case 4:
-						if ((int)Math.sqrt(Math.pow(GameState.widgets[iSearchIndex1].left - x, 2) + Math.pow(GameState.widgets[iSearchIndex1].top - y, 2)) >= GameState.widgets[iSearchIndex1].innerRadius &&
-							(int)Math.sqrt(Math.pow(GameState.widgets[iSearchIndex1].left - x, 2) + Math.pow(GameState.widgets[iSearchIndex1].top - y, 2)) < GameState.widgets[iSearchIndex1].outerRadius) {
+						if ((int)Math.sqrt(Math.pow(GameState.widgets[iSearchIndex1].left - x, 2) + Math.pow(GameState.widgets[iSearchIndex1].top - y, 2)) >= GameState.widgets[iSearchIndex1].width &&
+							(int)Math.sqrt(Math.pow(GameState.widgets[iSearchIndex1].left - x, 2) + Math.pow(GameState.widgets[iSearchIndex1].top - y, 2)) < GameState.widgets[iSearchIndex1].height) {
 							// atan2(dx, dy) measured from the +y axis, plus 180, gives 0 to 360
 							// degrees. Sectors run from 45 in steps of 90: kind 1 covers 45 to
 							// 134, kind 2 covers 135 to 224, kind 3 covers 225 to 314, and kind 4

@@ -33,9 +33,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		
 		SpriteRenderer.scale = (float)((float)width / 480.0f);
 		// Height in virtual units, rounded up. A 720x1280 surface gives 853.33, stored as 854.
-		GameState.scaledHeight = height * 480 / width;
+		GameState.screenHeight = height * 480 / width;
 		if ((height * 480) % width != 0) {
-			GameState.scaledHeight++;
+			GameState.screenHeight++;
 		}
 		SpriteRenderer.offsetX = 0;
 		SpriteRenderer.offsetY = 0;
@@ -177,7 +177,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				
 				if (!(GameState.gameState == 1) || 
 						!(GameFlow.state == 0)) {
-					SpriteRenderer.drawTexturedRect(3, 0.0f, GameState.scaledHeight - 184, 480.0f, 184.0f, 0.0f, 320.0f);
+					SpriteRenderer.drawTexturedRect(3, 0.0f, GameState.screenHeight - 184, 480.0f, 184.0f, 0.0f, 320.0f);
 
 					// Assumes widgets holds at least 32 non-null entries.
 					for (int i = 0 ; i < 32 ; i++)
@@ -192,22 +192,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							if (s.kind == 30)
 							{
 								if (s.selected) {
-									SpriteRenderer.drawButton(s.buttonX, s.buttonY, s.buttonWidth, s.buttonHeight, animFrame == 0 ? 8 : 0x65, 0.95f);
-									SpriteRenderer.drawTexturedRect(s.posX, s.posY, s.label, s.frameU[0], s.frameV[0], s.width, s.height);
+									SpriteRenderer.drawButton(s.left, s.top, s.width, s.height, animFrame == 0 ? 8 : 0x65, 0.95f);
+									SpriteRenderer.drawCachedText(s.posX, s.posY, s.label, s.frameU[0], s.frameV[0], s.drawWidth, s.drawHeight);
 								}
 								else if (s.active) {
-									SpriteRenderer.drawButton(s.buttonX, s.buttonY, s.buttonWidth, s.buttonHeight, 8, 0.95f);
-									SpriteRenderer.drawTexturedRect(s.posX, s.posY, s.label, s.frameU[0], s.frameV[0], s.width, s.height);
+									SpriteRenderer.drawButton(s.left, s.top, s.width, s.height, 8, 0.95f);
+									SpriteRenderer.drawCachedText(s.posX, s.posY, s.label, s.frameU[0], s.frameV[0], s.drawWidth, s.drawHeight);
 								}
 								else {
-									SpriteRenderer.drawButton(s.buttonX, s.buttonY, s.buttonWidth, s.buttonHeight, 0x64, 0.95f);
-									SpriteRenderer.drawTexturedRect(s.posX, s.posY, s.label, s.frameU[1], s.frameV[1], s.width, s.height);
+									SpriteRenderer.drawButton(s.left, s.top, s.width, s.height, 0x64, 0.95f);
+									SpriteRenderer.drawCachedText(s.posX, s.posY, s.label, s.frameU[1], s.frameV[1], s.drawWidth, s.drawHeight);
 								}
 							}
 							else if (!s.active) {
 								// A frame of -1 means that frame is absent and is not drawn.
 								if ((s.frameU[0] != -1) && (s.frameV[0] != -1) && (s.textureId >= 0)) {
-									SpriteRenderer.drawTexturedRect(s.textureId, s.posX, s.posY, s.width, s.height, s.frameU[0], s.frameV[0]);
+									SpriteRenderer.drawTexturedRect(s.textureId, s.posX, s.posY, s.drawWidth, s.drawHeight, s.frameU[0], s.frameV[0]);
 								}
 							}
 							else {
@@ -215,19 +215,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									if (s.selected) {
 										spriteFrame = 2;
 									}
-									SpriteRenderer.setTint(s.color[0], s.color[1], s.color[2]);
+									SpriteRenderer.setColor(s.color[0], s.color[1], s.color[2]);
 									SpriteRenderer.setAlpha(1.0f);
 									SpriteRenderer.fillRect(s.posX + 30, s.posY + 12, 18.0f, 18.0f);
 									SpriteRenderer.setColor(1.0f, 1.0f, 1.0f);
 								}
 								if ((s.frameU[spriteFrame] != -1) && (s.frameV[spriteFrame] != -1) && (s.textureId >= 0)) {
-									SpriteRenderer.drawTexturedRect(s.textureId, s.posX, s.posY, s.width, s.height, s.frameU[spriteFrame], s.frameV[spriteFrame]);
+									SpriteRenderer.drawTexturedRect(s.textureId, s.posX, s.posY, s.drawWidth, s.drawHeight, s.frameU[spriteFrame], s.frameV[spriteFrame]);
 									if ((s.frameU[3] != -1) && (s.frameV[3] != -1)) {
-										SpriteRenderer.drawTexturedRect(s.textureId, s.posX, s.posY, s.width, s.height, s.frameU[3], s.frameV[3]);
+										SpriteRenderer.drawTexturedRect(s.textureId, s.posX, s.posY, s.drawWidth, s.drawHeight, s.frameU[3], s.frameV[3]);
 									}
 									if ((s.kind == 10) && (s.selected == true)) {
 										SpriteRenderer.setAlpha(0.65f + (float)((float)GameState.wobbleValues[1] * 0.25f));
-										SpriteRenderer.drawTexturedRect(11, s.posX, s.posY, s.width, s.height, 60.0f, 120.0f);
+										SpriteRenderer.drawTexturedRect(11, s.posX, s.posY, s.drawWidth, s.drawHeight, 60.0f, 120.0f);
 										SpriteRenderer.setAlpha(1.0f);
 									}
 								}

@@ -25,12 +25,13 @@ public static boolean ready;
 public static String packageName;
 public static GameLoopThread gameThread;
 public static String stageName;
+public static String textBuffer;
 public static String versionName;
 
 public static AJ0003 gameActivity;
 public static Context appContext;
 public static int scale;
-public static int layoutOffset;
+public static int screenHeight;
 public static int layoutBase;
 public static int viewportHeight;
 
@@ -45,6 +46,7 @@ public static boolean hitLatched;
 public static boolean dirty;
 public static int pendingInput;
 public static boolean stopped = false;
+public static boolean paused;
 
 public static byte stage;
 
@@ -74,6 +76,7 @@ public static float[] wobbleValues = new float[8];
 
 public static long playTicks;
 public static int fps;
+public static int stageStep;
 public static long stageStartTime;
 public static int randomSeed;
 public static int elapsedTicks;
@@ -122,7 +125,6 @@ public static void init() {
 
 	gameState = 0;
 	loading = false;
-	mode = 0;
 	calendar = Calendar.getInstance( TimeZone.getDefault() );
 
 	// Defaults for a new save
@@ -158,7 +160,7 @@ public static void init() {
 	if (saveBuffer[331] > 7) {
 		saveBuffer[331] = 3;
 	}
-	SoundPlayer.setVolumeLevels( saveBuffer[331], saveBuffer[331] );
+	SoundPlayer.setVolumes( saveBuffer[331], saveBuffer[331] );
 
 	for (int iLoopCounter = 0; iLoopCounter < 4; iLoopCounter++) {
 		// Four 512x512 ARGB layers are created and cleared to transparent.
@@ -296,8 +298,8 @@ public static void clearKeyState() {
 }
 
 public static void layoutWidgets() {
-	// Layout y positions are relative to layoutOffset minus 184.
-	int windowOffsetY = GameState.layoutOffset - 184;
+	// Layout y positions are relative to screenHeight minus 184.
+	int windowOffsetY = GameState.screenHeight - 184;
 
 	// New Sprite objects replace the old ones, so any state on them is lost, including locked and
 	// touch offsets.
@@ -448,7 +450,7 @@ public static void drawClock() {
 	SpriteRenderer.drawNumber(446, 14, iMinute, 3, 12, 100);
 	SpriteRenderer.drawText2(434, 14, ":", iMs < 500 ? 3 : 5, 100);
 
-	SpriteRenderer.drawTexturedRect( 3, 334.0f, 4.0f, 72.0f, 32.0f, SpriteRenderer.textureRow % 5 * 72, (int)( SpriteRenderer.textureRow / 5 ) * 32 + 192 );
+	SpriteRenderer.drawTexturedRect( 3, 334.0f, 4.0f, 72.0f, 32.0f, SpriteRenderer.rowCount % 5 * 72, (int)( SpriteRenderer.rowCount / 5 ) * 32 + 192 );
 
 	if (DeviceStatus.batteryStatusCode == 1) {
 		// Blinking warning overlay

@@ -238,25 +238,25 @@ public final class MenuController {
       switch(screen) {
           // ポーズ中
          case 0:
-            GameState.widgets[12].setKind(30, 0, 0, 10000, 0);
-            GameState.widgets[12].setLayout(x, y, 280, 76, x + 44, y + 13, 180, 200);
-            GameState.widgets[12].setColors(0xFFFF80, 0, 0x606050, 0, 0, 0, 0, 0);
+            GameState.widgets[12].setEvent(30, 0, 0, 10000, 0);
+            GameState.widgets[12].setRect(x, y, 280, 76, x + 44, y + 13, 180, 200);
+            GameState.widgets[12].setTexture(0xFFFF80, 0, 0x606050, 0, 0, 0, 0, 0);
             GameState.widgets[12].label = "ゲーム中断";
             // Items are spaced 72 px apart with 76 px tall boxes, so neighbours overlap by 4 px.
             int yAxis = y + 72;
-            GameState.widgets[13].setKind(30, 0, 0, 10001, 0);
-            GameState.widgets[13].setLayout(x, yAxis, 280, 76, x + 44, yAxis + 13, 180, 200);
-            GameState.widgets[13].setColors(0xFFFFFF, 0, 0x585860, 0, 0, 0, 0, 0);
+            GameState.widgets[13].setEvent(30, 0, 0, 10001, 0);
+            GameState.widgets[13].setRect(x, yAxis, 280, 76, x + 44, yAxis + 13, 180, 200);
+            GameState.widgets[13].setTexture(0xFFFFFF, 0, 0x585860, 0, 0, 0, 0, 0);
             GameState.widgets[13].label = "音量の変更";
             yAxis += 72;
-            GameState.widgets[14].setKind(30, 0, 0, 10002, 0);
-            GameState.widgets[14].setLayout(x, yAxis, 280, 76, x + 44, yAxis + 13, 180, 200);
-            GameState.widgets[14].setColors(0xFFFFFF, 0, 0x585860, 0, 0, 0, 0, 0);
+            GameState.widgets[14].setEvent(30, 0, 0, 10002, 0);
+            GameState.widgets[14].setRect(x, yAxis, 280, 76, x + 44, yAxis + 13, 180, 200);
+            GameState.widgets[14].setTexture(0xFFFFFF, 0, 0x585860, 0, 0, 0, 0, 0);
             GameState.widgets[14].label = "操作盤変更";
             yAxis += 72;
-            GameState.widgets[15].setKind(30, 0, 0, 10003, 0);
-            GameState.widgets[15].setLayout(x, yAxis, 280, 76, x + 34, yAxis + 13, 110, 200);
-            GameState.widgets[15].setColors(0xFF9090, 0, 0x745050, 0, 0, 0, 0, 0);
+            GameState.widgets[15].setEvent(30, 0, 0, 10003, 0);
+            GameState.widgets[15].setRect(x, yAxis, 280, 76, x + 34, yAxis + 13, 110, 200);
+            GameState.widgets[15].setTexture(0xFF9090, 0, 0x745050, 0, 0, 0, 0, 0);
             GameState.widgets[15].label = "タイトル画面に戻る";
             itemCount = 4;
             GameState.widgets[12 + cursors[0]].selected = true;
@@ -265,14 +265,14 @@ public final class MenuController {
             return;
        // 確認ダイアログ
          case 1:
-            GameState.widgets[12].setKind(30, 0, 0, 10000, 0);
-            GameState.widgets[12].setLayout(x, y, 200, 76, x + 60, y + 13, 200, 200);
-            GameState.widgets[12].setColors(0xFFFFFF, 0, 0x505060, 0, 0, 0, 0, 0);
+            GameState.widgets[12].setEvent(30, 0, 0, 10000, 0);
+            GameState.widgets[12].setRect(x, y, 200, 76, x + 60, y + 13, 200, 200);
+            GameState.widgets[12].setTexture(0xFFFFFF, 0, 0x505060, 0, 0, 0, 0, 0);
             GameState.widgets[12].label = "はい";
             y += 72;
-            GameState.widgets[13].setKind(30, 0, 0, 10001, 0);
-            GameState.widgets[13].setLayout(x, y, 200, 76, x + 44, y + 13, 200, 200);
-            GameState.widgets[13].setColors(0xFFFFFF, 0, 0x505060, 0, 0, 0, 0, 0);
+            GameState.widgets[13].setEvent(30, 0, 0, 10001, 0);
+            GameState.widgets[13].setRect(x, y, 200, 76, x + 44, y + 13, 200, 200);
+            GameState.widgets[13].setTexture(0xFFFFFF, 0, 0x505060, 0, 0, 0, 0, 0);
             GameState.widgets[13].label = "いいえ";
             itemCount = 2;
             GameState.widgets[12 + cursors[0]].selected = true;
@@ -282,19 +282,19 @@ public final class MenuController {
             return;
            // 設定メニュー
          case 4:
-            GameState.widgets[12].setKind(30, 0, 0, 10000, 0);
-            GameState.widgets[12].setLayout(x, y, 280, 76, x + 44, y + 13, 180, 200);
-            GameState.widgets[12].setColors(0xFFFFFF, 0, 0x585860, 0, 0, 0, 0, 0);
+            GameState.widgets[12].setEvent(30, 0, 0, 10000, 0);
+            GameState.widgets[12].setRect(x, y, 280, 76, x + 44, y + 13, 180, 200);
+            GameState.widgets[12].setTexture(0xFFFFFF, 0, 0x585860, 0, 0, 0, 0, 0);
             GameState.widgets[12].label = "音量の変更";
             int value = y + 72;
-            GameState.widgets[13].setKind(30, 0, 0, 10001, 0);
-            GameState.widgets[13].setLayout(x, value, 280, 76, x + 44, value + 13, 180, 200);
-            GameState.widgets[13].setColors(0xFFFFFF, 0, 0x585860, 0, 0, 0, 0, 0);
+            GameState.widgets[13].setEvent(30, 0, 0, 10001, 0);
+            GameState.widgets[13].setRect(x, value, 280, 76, x + 44, value + 13, 180, 200);
+            GameState.widgets[13].setTexture(0xFFFFFF, 0, 0x585860, 0, 0, 0, 0, 0);
             GameState.widgets[13].label = "操作盤変更";
             value += 72;
-            GameState.widgets[14].setKind(30, 0, 0, 10002, 0);
-            GameState.widgets[14].setLayout(x, value, 280, 76, x + 44, value + 13, 180, 200);
-            GameState.widgets[14].setColors(0xFF9090, 0, 0x745050, 0, 0, 0, 0, 0);
+            GameState.widgets[14].setEvent(30, 0, 0, 10002, 0);
+            GameState.widgets[14].setRect(x, value, 280, 76, x + 44, value + 13, 180, 200);
+            GameState.widgets[14].setTexture(0xFF9090, 0, 0x745050, 0, 0, 0, 0, 0);
             GameState.widgets[14].label = "キャンセル";
             itemCount = 3;
             GameState.widgets[12 + cursors[0]].selected = true;
@@ -304,14 +304,14 @@ public final class MenuController {
             return;
             // ステージ選択
          case 5:
-            GameState.widgets[12].setKind(30, 0, 0, 10000, 0);
-            GameState.widgets[12].setLayout(x, y, 240, 68, x + 20, y + 15, 160, 160);
-            GameState.widgets[12].setColors(0xFFFFFF, 0, 0x505060, 0, 0, 0, 0, 0);
+            GameState.widgets[12].setEvent(30, 0, 0, 10000, 0);
+            GameState.widgets[12].setRect(x, y, 240, 68, x + 20, y + 15, 160, 160);
+            GameState.widgets[12].setTexture(0xFFFFFF, 0, 0x505060, 0, 0, 0, 0, 0);
             GameState.widgets[12].label = "ステージ選択";
             y += 64;
-            GameState.widgets[13].setKind(30, 0, 0, 10001, 0);
-            GameState.widgets[13].setLayout(x, y, 240, 68, x + 20, y + 15, 160, 160);
-            GameState.widgets[13].setColors(0xFFFFFF, 0, 0x505060, 0, 0, 0, 0, 0);
+            GameState.widgets[13].setEvent(30, 0, 0, 10001, 0);
+            GameState.widgets[13].setRect(x, y, 240, 68, x + 20, y + 15, 160, 160);
+            GameState.widgets[13].setTexture(0xFFFFFF, 0, 0x505060, 0, 0, 0, 0, 0);
             // The second item is empty, and skipped by the arrow keys, unless saveBuffer[400] says
             // a suspended game exists.
             GameState.widgets[13].label = GameState.saveBuffer[400] == 1 ? "中断から再開" : "";
@@ -322,14 +322,14 @@ public final class MenuController {
             return;
             // 音量の変更
          case 10:
-            GameState.widgets[12].setKind(30, 1, 0, 10000, 0);
-            GameState.widgets[12].setLayout(x, y, 76, 76, x + 16, y + 13, 200, 200);
-            GameState.widgets[12].setColors(0x80FFFF, 0, 0xFFFFFF, 0, 0, 0, 0, 0);
+            GameState.widgets[12].setEvent(30, 1, 0, 10000, 0);
+            GameState.widgets[12].setRect(x, y, 76, 76, x + 16, y + 13, 200, 200);
+            GameState.widgets[12].setTexture(0x80FFFF, 0, 0xFFFFFF, 0, 0, 0, 0, 0);
             GameState.widgets[12].label = "▼";
             x += 308;
-            GameState.widgets[13].setKind(30, 1, 0, 10001, 0);
-            GameState.widgets[13].setLayout(x, y, 76, 76, x + 17, y + 13, 200, 200);
-            GameState.widgets[13].setColors(0xFFFF80, 0, 0xFFFFFF, 0, 0, 0, 0, 0);
+            GameState.widgets[13].setEvent(30, 1, 0, 10001, 0);
+            GameState.widgets[13].setRect(x, y, 76, 76, x + 17, y + 13, 200, 200);
+            GameState.widgets[13].setTexture(0xFFFF80, 0, 0xFFFFFF, 0, 0, 0, 0, 0);
             GameState.widgets[13].label = "▲";
             // Two buttons with itemCount 0: arrows and taps come back as 1000 to 1003 and 2000 to
             // 2001 for the caller to handle.

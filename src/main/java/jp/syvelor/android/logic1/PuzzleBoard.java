@@ -412,9 +412,9 @@ public final class PuzzleBoard {
      * colour, and sizes widget 30 to cover the board.
      */
     public static void layoutButtons() {
-        // btn_x is passed in the vertical position, so every piece button sits at viewHeight minus
-        // 224, the row drawButtonBar fills.
-        int btn_x = GameState.viewHeight - 224;
+        // btn_x is passed in the vertical position, so every piece button sits at screenHeight
+        // minus 224, the row drawButtonBar fills.
+        int btn_x = GameState.screenHeight - 224;
 
         for (int i = 20; i <= 30; i++) {
             GameState.widgets[i].reset();
@@ -422,43 +422,43 @@ public final class PuzzleBoard {
 
         // Button n sits at x = 60*n, so the eight span 480 pixels. The second argument is 1 for an
         // unlocked piece and 0 otherwise.
-        GameState.widgets[20].configure(10, pieceUnlocked[0] ? 1 : 0, 11, 7, 0);
-        GameState.widgets[20].setBounds(0, btn_x, 0x3C, 0x28, 0, btn_x, 0x3C, 0x28);
-        GameState.widgets[20].setSourceRects(0, 0x78, 0, 0x28, 0, 0x50, -1, -1);
+        GameState.widgets[20].setEvent(10, pieceUnlocked[0] ? 1 : 0, 11, 7, 0);
+        GameState.widgets[20].setRect(0, btn_x, 0x3C, 0x28, 0, btn_x, 0x3C, 0x28);
+        GameState.widgets[20].setTexture(0, 0x78, 0, 0x28, 0, 0x50, -1, -1);
 
-        GameState.widgets[21].configure(10, pieceUnlocked[1] ? 1 : 0, 0xB, 8, 0);
-        GameState.widgets[21].setBounds(0x3C, btn_x, 0x3C, 0x28, 0x3C, btn_x, 0x3C, 0x28);
-        GameState.widgets[21].setSourceRects(0, 0x78, 0x3C, 0x28, 0x3C, 0x50, -1, -1);
+        GameState.widgets[21].setEvent(10, pieceUnlocked[1] ? 1 : 0, 0xB, 8, 0);
+        GameState.widgets[21].setRect(0x3C, btn_x, 0x3C, 0x28, 0x3C, btn_x, 0x3C, 0x28);
+        GameState.widgets[21].setTexture(0, 0x78, 0x3C, 0x28, 0x3C, 0x50, -1, -1);
 
-        GameState.widgets[22].configure(10, pieceUnlocked[2] ? 1 : 0, 0xB, 9, 0);
-        GameState.widgets[22].setBounds(0x78, btn_x, 0x3C, 0x28, 0x78, btn_x, 0x3C, 0x28);
-        GameState.widgets[22].setSourceRects(0, 0x78, 0x78, 0x28, 0x78, 0x50, -1, -1);
+        GameState.widgets[22].setEvent(10, pieceUnlocked[2] ? 1 : 0, 0xB, 9, 0);
+        GameState.widgets[22].setRect(0x78, btn_x, 0x3C, 0x28, 0x78, btn_x, 0x3C, 0x28);
+        GameState.widgets[22].setTexture(0, 0x78, 0x78, 0x28, 0x78, 0x50, -1, -1);
 
-        GameState.widgets[23].configure(10, pieceUnlocked[3] ? 1 : 0, 0xB, 10, 0);
-        GameState.widgets[23].setBounds(0xB4, btn_x, 0x3C, 0x28, 0xB4, btn_x, 0x3C, 0x28);
-        GameState.widgets[23].setSourceRects(0, 0x78, 0xB4, 0x28, 0xB4, 0x50, -1, -1);
+        GameState.widgets[23].setEvent(10, pieceUnlocked[3] ? 1 : 0, 0xB, 10, 0);
+        GameState.widgets[23].setRect(0xB4, btn_x, 0x3C, 0x28, 0xB4, btn_x, 0x3C, 0x28);
+        GameState.widgets[23].setTexture(0, 0x78, 0xB4, 0x28, 0xB4, 0x50, -1, -1);
 
-        GameState.widgets[24].configure(10, pieceUnlocked[4] ? 1 : 0, 0xB, 0xB, 0);
-        GameState.widgets[24].setBounds(0xF0, btn_x, 0x3C, 0x28, 0xF0, btn_x, 0x3C, 0x28);
-        GameState.widgets[24].setSourceRects(0, 0x78, 0xF0, 0x28, 0xF0, 0x50, -1, -1);
+        GameState.widgets[24].setEvent(10, pieceUnlocked[4] ? 1 : 0, 0xB, 0xB, 0);
+        GameState.widgets[24].setRect(0xF0, btn_x, 0x3C, 0x28, 0xF0, btn_x, 0x3C, 0x28);
+        GameState.widgets[24].setTexture(0, 0x78, 0xF0, 0x28, 0xF0, 0x50, -1, -1);
 
-        GameState.widgets[25].configure(10, pieceUnlocked[5] ? 1 : 0, 0xB, 0xC, 0);
-        GameState.widgets[25].setBounds(300, btn_x, 0x3C, 0x28, 300, btn_x, 0x3C, 0x28);
-        GameState.widgets[25].setSourceRects(0, 0x78, 300, 0x28, 300, 0x50, -1, -1);
+        GameState.widgets[25].setEvent(10, pieceUnlocked[5] ? 1 : 0, 0xB, 0xC, 0);
+        GameState.widgets[25].setRect(300, btn_x, 0x3C, 0x28, 300, btn_x, 0x3C, 0x28);
+        GameState.widgets[25].setTexture(0, 0x78, 300, 0x28, 300, 0x50, -1, -1);
 
-        GameState.widgets[26].configure(10, pieceUnlocked[6] ? 1 : 0, 0xB, 0xD, 0);
-        GameState.widgets[26].setBounds(0x168, btn_x, 0x3C, 0x28, 0x168, btn_x, 0x3C, 0x28);
-        GameState.widgets[26].setSourceRects(0, 0x78, 0x168, 0x28, 0x168, 0x50, -1, -1);
+        GameState.widgets[26].setEvent(10, pieceUnlocked[6] ? 1 : 0, 0xB, 0xD, 0);
+        GameState.widgets[26].setRect(0x168, btn_x, 0x3C, 0x28, 0x168, btn_x, 0x3C, 0x28);
+        GameState.widgets[26].setTexture(0, 0x78, 0x168, 0x28, 0x168, 0x50, -1, -1);
 
-        GameState.widgets[27].configure(10, pieceUnlocked[7] ? 1 : 0, 0xB, 0x10, 0);
-        GameState.widgets[27].setBounds(0x1A4, btn_x, 0x3C, 0x28, 0x1A4, btn_x, 0x3C, 0x28);
-        GameState.widgets[27].setSourceRects(0, 0x78, 0x1A4, 0x28, 0x1A4, 0x50, -1, -1);
+        GameState.widgets[27].setEvent(10, pieceUnlocked[7] ? 1 : 0, 0xB, 0x10, 0);
+        GameState.widgets[27].setRect(0x1A4, btn_x, 0x3C, 0x28, 0x1A4, btn_x, 0x3C, 0x28);
+        GameState.widgets[27].setTexture(0, 0x78, 0x1A4, 0x28, 0x1A4, 0x50, -1, -1);
 
         // Widget 30 matches the board's screen rectangle, centred horizontally at boardTop, and
         // handleTouch reads its touch coordinates.
-        GameState.widgets[30].configure(0x14, 1, -1, 0x270F, 0);
-        GameState.widgets[30].setBounds((GameState.randomSeed - boardPixels) / 2, boardTop, boardPixels, boardPixels, 0, 0, 0, 0);
-        GameState.widgets[30].setSourceRects(-1, -1, -1, -1, -1, -1, -1, -1);
+        GameState.widgets[30].setEvent(0x14, 1, -1, 0x270F, 0);
+        GameState.widgets[30].setRect((GameState.randomSeed - boardPixels) / 2, boardTop, boardPixels, boardPixels, 0, 0, 0, 0);
+        GameState.widgets[30].setTexture(-1, -1, -1, -1, -1, -1, -1, -1);
 
         // Channels are copied element 2 first, the same red, green, blue order the canvas paint
         // uses.
@@ -692,7 +692,7 @@ public final class PuzzleBoard {
      * Draws sprite 11 as a 480x40 strip on the piece-button row.
      */
     public static void drawButtonBar() {
-        SpriteRenderer.drawSprite(11, 0.0F, GameState.viewHeight - 224, 480.0F, 40.0F, 0.0F, 0.0F);
+        SpriteRenderer.drawTexturedRect(11, 0.0F, GameState.screenHeight - 224, 480.0F, 40.0F, 0.0F, 0.0F);
     }
 
     /**
@@ -852,8 +852,8 @@ public final class PuzzleBoard {
      */
     public static void handleTouch() {
         boolean piece_clicked = true;
-        int tx = GameState.widgets[30].touchX;
-        int ty = GameState.widgets[30].touchY;
+        int tx = GameState.widgets[30].touchOffsetX;
+        int ty = GameState.widgets[30].touchOffsetY;
 
         // The mode-0 button spans x 1 to 4 u and y 5 to 7 u, and switches only when in mode 1.
         if (tx > CELL_UNITS[sizeIndex] * scale * 1 && tx < CELL_UNITS[sizeIndex] * scale * 4 && ty > CELL_UNITS[sizeIndex] * scale * 5 && ty < CELL_UNITS[sizeIndex] * scale * 7) {

@@ -977,7 +977,7 @@ public final class SpriteRenderer {
             }
  
             if (GameState.gameState == 2) {
-                PuzzleBoard.rebuildTextures();
+                PuzzleBoard.redrawCells();
             }
  
             if (GameState.gameState == 3) {
@@ -1029,7 +1029,7 @@ public final class SpriteRenderer {
  
         int[] textureId = new int[1];
         int resId = GameState.resources.getIdentifier(name, "drawable", GameState.packageName);
-        Bitmap bitmap = BitmapFactory.decodeResource(GameState.resources, resId);
+        Bitmap bitmap = BitmapFactory.decodeResource(GameState.resources, resId, bitmapOptions);
  
         if (bitmap == null) {
             textureIds[index] = -1;

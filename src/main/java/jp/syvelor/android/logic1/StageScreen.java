@@ -39,37 +39,37 @@ public final class StageScreen {
       // outside menu drawing.
       if(phase == 98) {
          // 中断データを保存してタイトルへ戻る
-         PuzzleBoard.resetBoard();
-         // Layout at 400 to 405: suspended flag, stage, cursor, move and undo counts, each stored
+         PuzzleBoard.drawHeader();
+         // Layout at 400 to 405: suspended flag, stage, cursor, mode and selected piece, each stored
          // as one byte, so values above 127 wrap. Cells are stored row-major from 101: cell (x 2,
          // y 1) goes to 101 + 15 + 2 = 118.
          GameState.saveBuffer[400] = 1;
          GameState.saveBuffer[401] = (byte) GameState.sequence;
          GameState.saveBuffer[402] = (byte) PuzzleBoard.cursorX;
          GameState.saveBuffer[403] = (byte) PuzzleBoard.cursorY;
-         GameState.saveBuffer[404] = (byte) PuzzleBoard.moveCount;
-         GameState.saveBuffer[405] = (byte) PuzzleBoard.undoCount;
+         GameState.saveBuffer[404] = (byte) PuzzleBoard.mode;
+         GameState.saveBuffer[405] = (byte) PuzzleBoard.selectedPiece;
 
          for(int i = 0; i < 15; ++i) {
             for(int j = 0; j < 15; ++j) {
-               GameState.saveBuffer[101 + i * 15 + j] = PuzzleBoard.board[j][i];
+               GameState.saveBuffer[101 + i * 15 + j] = PuzzleBoard.placedBoard[j][i];
             }
          }
 
          GameUtil.writeSaveState();
-         GameState.stage = 1;
+         GameState.gameState = 1;
          GameFlow.resetState();
       } else if(phase == 99) {
-         GameState.stage = 1;
+         GameState.gameState = 1;
          GameFlow.resetState();
       } else {
          SpriteRenderer.drawTexturedRect(4, 0.0F, 0.0F, 480.0F, 854.0F, 0.0F, 0.0F);
          GameState.drawClock();
          SpriteRenderer.drawText2(88, 20, "STAGE", 1, 75);
          SpriteRenderer.drawNumber(152, 17, GameState.sequence + 1, 0, 13, 100);
-         // Read before updateAnimation so every overlay this frame uses the same panel position.
-         int yOffset = (int)PuzzleBoard.getPanelY();
-         PuzzleBoard.updateAnimation();
+         // Read before drawButtonBar so every overlay this frame uses the same panel position.
+         int yOffset = (int)PuzzleBoard.drawBoard();
+         PuzzleBoard.drawButtonBar();
          if(phase == 1) {
             SpriteRenderer.fillShadowRect(0.0F, 40.0F, 480.0F, (float)(GameState.screenHeight - 224), 0.85F);
             // Pause menu results are item index plus one: 1 suspend, 2 volume, 3 toggle the
@@ -98,7 +98,7 @@ public final class StageScreen {
                   // the widgets again before saving.
                   GameState.saveBuffer[500] = (byte)(GameState.saveBuffer[500] == 0 ? 1 : 0);
                   GameState.layoutWidgets();
-                  PuzzleBoard.restoreBoard();
+                  PuzzleBoard.layoutButtons();
                   GameState.configureSlot(0, 1);
                   GameUtil.writeSaveState();
                   GameState.configureSlot(1, 4);
@@ -211,42 +211,42 @@ public final class StageScreen {
             // Board input is read only when no overlay has returned earlier in this frame.
             switch(GameUtil.pollHeldKey()) {
                case 19:
-                  PuzzleBoard.moveUp();
+                  PuzzleBoard.moveCursorUp();
                   break;
                case 20:
-                  PuzzleBoard.moveDown();
+                  PuzzleBoard.moveCursorDown();
                   break;
                case 21:
-                  PuzzleBoard.moveLeft();
+                  PuzzleBoard.moveCursorLeft();
                   break;
                case 22:
-                  PuzzleBoard.moveRight();
+                  PuzzleBoard.moveCursorRight();
                   break;
                default:
                   if(GameState.consumeHit(23)) {
-                     PuzzleBoard.rotateBlock();
+                     PuzzleBoard.cyclePiece();
                   } else if(GameState.consumeHit(4)) {
-                     PuzzleBoard.flipBlock();
+                     PuzzleBoard.cyclePieceBack();
                   } else if(GameState.consumeHit(29)) {
-                     PuzzleBoard.dropBlock();
+                     PuzzleBoard.toggleMode();
                   } else if(GameState.consumeHit(7)) {
-                     PuzzleBoard.selectTool(0);
+                     PuzzleBoard.placePiece(0);
                   } else if(GameState.consumeHit(8)) {
-                     PuzzleBoard.selectTool(1);
+                     PuzzleBoard.placePiece(1);
                   } else if(GameState.consumeHit(9)) {
-                     PuzzleBoard.selectTool(2);
+                     PuzzleBoard.placePiece(2);
                   } else if(GameState.consumeHit(10)) {
-                     PuzzleBoard.selectTool(3);
+                     PuzzleBoard.placePiece(3);
                   } else if(GameState.consumeHit(11)) {
-                     PuzzleBoard.selectTool(4);
+                     PuzzleBoard.placePiece(4);
                   } else if(GameState.consumeHit(12)) {
-                     PuzzleBoard.selectTool(5);
+                     PuzzleBoard.placePiece(5);
                   } else if(GameState.consumeHit(13)) {
-                     PuzzleBoard.selectTool(6);
+                     PuzzleBoard.placePiece(6);
                   } else if(GameState.consumeHit(16)) {
-                     PuzzleBoard.selectTool(7);
+                     PuzzleBoard.placePiece(7);
                   } else if(GameState.consumeHit(9999)) {
-                     PuzzleBoard.cancelSelection();
+                     PuzzleBoard.handleTouch();
                   } else if(GameState.consumeHit(82)) {
                      GameState.configureSlot(0, 2);
                      GameState.configureSlot(1, 0);
@@ -255,15 +255,15 @@ public final class StageScreen {
                   } else if(GameState.consumeHit(47)) {
                      GameState.lockWidgets();
                      GameState.setMusicOn(false);
-                     PuzzleBoard.resetBoard();
+                     PuzzleBoard.drawHeader();
 
                      for(int i = 0; i < 15; ++i) {
                         for(int j = 0; j < 15; ++j) {
                            // Cells of 7 and up count as empty for the check.
-                           if(PuzzleBoard.board[j][i] >= 7) {
+                           if(PuzzleBoard.placedBoard[j][i] >= 7) {
                               grid[j][i] = 0;
                            } else {
-                              grid[j][i] = PuzzleBoard.board[j][i];
+                              grid[j][i] = PuzzleBoard.placedBoard[j][i];
                            }
                         }
                      }
@@ -299,7 +299,7 @@ public final class StageScreen {
                         // Starts the thumbnail off screen; updateStageClear slides it in by 8 per
                         // frame down to 17.
                         slideOffset = 1200.0F;
-                        GameState.stage = 3;
+                        GameState.gameState = 3;
 
                         for(int i = 20; i <= 30; ++i) {
                            GameState.widgets[i].reset();
@@ -307,11 +307,11 @@ public final class StageScreen {
 
                         SoundPlayer.playEffect(7);
                      }
-                  } else if(PuzzleBoard.timerActive == 1) {
+                  } else if(PuzzleBoard.dirty == 1) {
                      // Counts down only while positive, so the board reset fires once as it
                      // reaches 0.
-                     if(PuzzleBoard.timerTicks > 0 && --PuzzleBoard.timerTicks <= 0) {
-                        PuzzleBoard.resetBoard();
+                     if(PuzzleBoard.animTimer > 0 && --PuzzleBoard.animTimer <= 0) {
+                        PuzzleBoard.drawHeader();
                      }
                   }
             }
@@ -364,12 +364,12 @@ public final class StageScreen {
             GameState.saveBuffer[GameState.sequence + 1] = 1;
             GameUtil.writeSaveState();
             GameState.configureSlot(0, 2);
-            GameState.widgets[30].setKind(21, 1, -1, 9999, 0);
-            GameState.widgets[30].setLayout(60, 60, 360, 360, 0, 0, 0, 0);
-            GameState.widgets[30].setColors(-1, -1, -1, -1, -1, -1, -1, -1);
+            GameState.widgets[30].setEvent(21, 1, -1, 9999, 0);
+            GameState.widgets[30].setRect(60, 60, 360, 360, 0, 0, 0, 0);
+            GameState.widgets[30].setTexture(-1, -1, -1, -1, -1, -1, -1, -1);
             GameFlow.state = 15;
             GameFlow.stateCounters[1] = GameState.sequence;
-            GameState.stage = 1;
+            GameState.gameState = 1;
             GameFlow.drawStageBoard();
             GameState.gameThread.queueEvent(0);
             GameState.clearKeyState();
@@ -411,8 +411,8 @@ public final class StageScreen {
          SpriteRenderer.drawText2(260, 356, "CLEARED!", 1, 150);
          // Text is drawn at double size, so twice the measured width is centred in the 480 px
          // screen.
-         SpriteRenderer.drawCachedText((480 - (int) SpriteRenderer.textPaint.measureText(PuzzleBoard.clearMessage) * 2) / 2, 388,
-                  PuzzleBoard.clearMessage, 0x203090, 0x70FFFF, 200, 200);
+         SpriteRenderer.drawCachedText((480 - (int) SpriteRenderer.paint.measureText(PuzzleBoard.statusText) * 2) / 2, 388,
+                  PuzzleBoard.statusText, 0x203090, 0x70FFFF, 200, 200);
       }
 
       if(counters[0] == 1 && (GameState.consumeHit(23) || GameState.consumeHit(4))) {
