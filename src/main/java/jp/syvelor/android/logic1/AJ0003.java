@@ -234,7 +234,9 @@ public class AJ0003 extends Activity
 		}
 		GameState.rawKeys |= keyBit;
 		
-		return super.onKeyDown(keyCode, event);  
+		// The default handling gets the key as pressed: a key remapped to Back must not finish
+		// the activity.
+		return super.onKeyDown(event.getKeyCode(), event);  
 	}
 	        
 	@Override
