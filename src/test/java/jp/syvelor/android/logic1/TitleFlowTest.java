@@ -119,6 +119,8 @@ public class TitleFlowTest
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
+		device.key(KeyEvent.KEYCODE_BACK);
+		assertFalse(dialog.isShowing());
 		device.key(KeyEvent.KEYCODE_MENU);
 		assertEquals(11, GameFlow.state);
 	}

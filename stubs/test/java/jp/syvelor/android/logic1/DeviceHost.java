@@ -18,6 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -72,9 +73,14 @@ public final class DeviceHost
 	/** Presses and releases a key, then lets 40 frames pass (a menu choice confirms after 240 ms). */
 	public void key(int keyCode)
 	{
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		// A showing dialog has the focus, so it gets the keys (Back cancels it).
+		android.view.Window.Callback target = activity;
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+			target = ShadowDialog.getLatestDialog();
+		}
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		frames(2);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		frames(40);
 	}
 
@@ -116,6 +122,9 @@ public final class DeviceHost
 		if (GameState.gameState == 2) {
 			line.append(" | stage ").append(GameState.sequence + 1)
 				.append(" cursor ").append(PuzzleBoard.cursorX).append(',').append(PuzzleBoard.cursorY);
+		}
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+			line.append(" | ad dialog shown");
 		}
 		return line.toString();
 	}
