@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -46,14 +45,9 @@ public class GameRulesTest
 		return device;
 	}
 
-	private static File saveFile()
-	{
-		return new File(Environment.getExternalStorageDirectory() + "/SAMPLEGAMES/LOGIC1.save");
-	}
-
 	private static void writeSave(byte[] data) throws Exception
 	{
-		File file = saveFile();
+		File file = DeviceHost.saveFile();
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(data);
@@ -146,7 +140,7 @@ public class GameRulesTest
 		buffer[331] = 6;
 		buffer[511] = 9;
 		assertTrue(GameUtil.writeSaveState());
-		assertEquals(512, saveFile().length());
+		assertEquals(512, DeviceHost.saveFile().length());
 		byte[] saved = Arrays.copyOf(buffer, 512);
 		Arrays.fill(buffer, (byte) 0);
 		assertEquals(0, GameUtil.readSaveState());
@@ -172,14 +166,14 @@ public class GameRulesTest
 		assertEquals("volume stays", 4, buffer[331]);
 		assertEquals("suspended board cleared", 0, buffer[150]);
 		assertEquals(0, buffer[400]);
-		assertEquals(512, saveFile().length());
+		assertEquals(512, DeviceHost.saveFile().length());
 		assertEquals(0, GameUtil.readSaveState());
 
 		writeSave(new byte[100]);
 		buffer[0] = 55;
 		assertEquals(-1, GameUtil.readSaveState());
 		assertEquals(55, buffer[0]);
-		assertTrue(saveFile().delete());
+		assertTrue(DeviceHost.saveFile().delete());
 		assertEquals(-1, GameUtil.readSaveState());
 	}
 

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.KeyEvent;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -43,17 +41,9 @@ public class StagePlayTest
 		device = new DeviceHost();
 		device.frameUntil(1, 10);
 		device.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		hit(KeyEvent.KEYCODE_DPAD_CENTER);
+		device.press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		device.frameUntil(2, 0);
 		assertEquals(0, GameState.sequence);
-	}
-
-	// キーを押して離す: 押した次のフレームで読まれる。メニューの決定にはdevice.keyを使う
-	private void hit(int keyCode)
-	{
-		device.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		device.frames(1);
-		device.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
 	private void tap(Sprite widget)
@@ -81,27 +71,27 @@ public class StagePlayTest
 
 	private static byte[] saveFile() throws Exception
 	{
-		return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "SAMPLEGAMES/LOGIC1.save").toPath());
+		return Files.readAllBytes(DeviceHost.saveFile().toPath());
 	}
 
 	@Test
 	public void playEditsTheBoardAndCommitsAfter40Frames() throws Exception
 	{
 		play();
-		hit(KeyEvent.KEYCODE_DPAD_RIGHT);
-		hit(KeyEvent.KEYCODE_DPAD_DOWN);
+		device.press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+		device.press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
 		assertEquals(1, PuzzleBoard.cursorX);
 		assertEquals(1, PuzzleBoard.cursorY);
 		assertEquals(0x63, PuzzleBoard.board[1][1]);
 		// ステージ1はピース0, 1と7だけ: 23は-1→1→7(2..6を飛ばす)、4は7→0→7
-		hit(KeyEvent.KEYCODE_DPAD_CENTER);
+		device.press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		assertEquals(1, PuzzleBoard.selectedPiece);
 		assertEquals(1, PuzzleBoard.board[1][1]);
-		hit(KeyEvent.KEYCODE_DPAD_CENTER);
+		device.press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		assertEquals(7, PuzzleBoard.selectedPiece);
-		hit(KeyEvent.KEYCODE_BACK);
+		device.press(KeyEvent.KEYCODE_BACK, 0);
 		assertEquals(0, PuzzleBoard.selectedPiece);
-		hit(KeyEvent.KEYCODE_BACK);
+		device.press(KeyEvent.KEYCODE_BACK, 0);
 		assertEquals(7, PuzzleBoard.board[1][1]);
 		assertTrue(GameState.widgets[27].selected);
 		device.frames(38);
@@ -112,7 +102,7 @@ public class StagePlayTest
 		assertEquals(0x63, PuzzleBoard.board[1][1]);
 		assertEquals(0, PuzzleBoard.dirty);
 
-		hit(KeyEvent.KEYCODE_A);
+		device.press(KeyEvent.KEYCODE_A, 0);
 		assertEquals(1, PuzzleBoard.mode);
 		assertEquals(-1, PuzzleBoard.selectedPiece);
 		assertTrue(!GameState.widgets[27].selected);
@@ -126,7 +116,7 @@ public class StagePlayTest
 		assertEquals(2, PuzzleBoard.cursorY);
 		assertEquals(1, PuzzleBoard.placedBoard[3][2]);
 		// モード1ではカーソル移動も選んだピースを置く
-		hit(KeyEvent.KEYCODE_DPAD_DOWN);
+		device.press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
 		assertEquals(1, PuzzleBoard.board[3][3]);
 	}
 
@@ -136,10 +126,10 @@ public class StagePlayTest
 		play();
 		writeSolution();
 		PuzzleBoard.placedBoard[14][14] = 1;
-		hit(KeyEvent.KEYCODE_S);
+		device.press(KeyEvent.KEYCODE_S, 0);
 		assertEquals(2, GameState.gameState);
 		assertEquals(70, StageScreen.phase);
-		hit(KeyEvent.KEYCODE_DPAD_CENTER);
+		device.press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		assertEquals(2, GameState.gameState);
 		assertEquals(0, StageScreen.phase);
 		assertEquals(0, GameState.saveBuffer[1]);
@@ -151,7 +141,7 @@ public class StagePlayTest
 		AdServerStub.start();
 		play();
 		writeSolution();
-		hit(KeyEvent.KEYCODE_S);
+		device.press(KeyEvent.KEYCODE_S, 0);
 		assertEquals(3, GameState.gameState);
 		// 結果が止まるまで(1200から17まで8ずつ)待ってから23
 		for (int i = 0; i < 200 && StageScreen.counters[0] == 0; i++) {
@@ -173,12 +163,12 @@ public class StagePlayTest
 	public void suspendSavesThePlayAndResumeRestoresIt() throws Exception
 	{
 		play();
-		hit(KeyEvent.KEYCODE_DPAD_RIGHT);
-		hit(KeyEvent.KEYCODE_DPAD_RIGHT);
-		hit(KeyEvent.KEYCODE_DPAD_DOWN);
-		hit(KeyEvent.KEYCODE_A);
-		hit(KeyEvent.KEYCODE_DPAD_CENTER);
-		hit(KeyEvent.KEYCODE_MENU);
+		device.press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+		device.press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+		device.press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		device.press(KeyEvent.KEYCODE_A, 0);
+		device.press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		device.press(KeyEvent.KEYCODE_MENU, 0);
 		assertEquals(1, StageScreen.phase);
 		device.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		device.frameUntil(1, 10);
@@ -211,7 +201,7 @@ public class StagePlayTest
 	public void pauseMenuQuitsAfterYesAndSetsVolumeAndLayout() throws Exception
 	{
 		play();
-		hit(KeyEvent.KEYCODE_MENU);
+		device.press(KeyEvent.KEYCODE_MENU, 0);
 		tap(GameState.widgets[15]);
 		assertEquals(2, StageScreen.phase);
 		assertTrue(GameState.widgets[13].selected);
@@ -221,7 +211,7 @@ public class StagePlayTest
 
 		// 音量: ▲で1つ上げ、戻るで保存して閉じる
 		int volume = GameState.saveBuffer[331];
-		hit(KeyEvent.KEYCODE_MENU);
+		device.press(KeyEvent.KEYCODE_MENU, 0);
 		tap(GameState.widgets[13]);
 		assertEquals(3, StageScreen.phase);
 		tap(GameState.widgets[13]);
@@ -232,7 +222,7 @@ public class StagePlayTest
 		// 操作盤の切り替え: バイト500が反転して保存され、ピースボタンと盤面のタッチ領域も並べ直される
 		byte layout = GameState.saveBuffer[500];
 		int centreLeft = GameState.widgets[8].left;
-		hit(KeyEvent.KEYCODE_MENU);
+		device.press(KeyEvent.KEYCODE_MENU, 0);
 		tap(GameState.widgets[14]);
 		assertEquals(0, StageScreen.phase);
 		assertEquals(1 - layout, saveFile()[500]);
@@ -240,9 +230,9 @@ public class StagePlayTest
 		assertEquals(9999, GameState.widgets[30].command);
 		assertEquals(8, GameState.widgets[21].command);
 
-		hit(KeyEvent.KEYCODE_MENU);
+		device.press(KeyEvent.KEYCODE_MENU, 0);
 		tap(GameState.widgets[15]);
-		hit(KeyEvent.KEYCODE_DPAD_UP);
+		device.press(KeyEvent.KEYCODE_DPAD_UP, 0);
 		device.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		device.frameUntil(1, 10);
 		assertEquals(0, GameState.saveBuffer[400]);

@@ -10,10 +10,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.view.KeyEvent;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,14 +37,9 @@ public class TitleFlowTest
 		}
 	}
 
-	private static File saveFile()
-	{
-		return new File(Environment.getExternalStorageDirectory(), "SAMPLEGAMES/LOGIC1.save");
-	}
-
 	private static byte[] saved() throws Exception
 	{
-		return Files.readAllBytes(saveFile().toPath());
+		return Files.readAllBytes(DeviceHost.saveFile().toPath());
 	}
 
 	private DeviceHost title() throws Exception
@@ -54,15 +47,6 @@ public class TitleFlowTest
 		device = new DeviceHost();
 		device.frameUntil(1, 10);
 		return device;
-	}
-
-	// A short press: the screens read a direction on the first frame after the key-down
-	private void tap(int keyCode)
-	{
-		device.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		device.frames(1);
-		device.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		device.frames(1);
 	}
 
 	private void assertViewOpened(String url)
@@ -133,8 +117,8 @@ public class TitleFlowTest
 		save[331] = 3;
 		save[400] = 1;
 		save[500] = 1;
-		saveFile().getParentFile().mkdirs();
-		Files.write(saveFile().toPath(), save);
+		DeviceHost.saveFile().getParentFile().mkdirs();
+		Files.write(DeviceHost.saveFile().toPath(), save);
 		title();
 		assertFalse(GameState.widgets[13].label.isEmpty());
 	}
@@ -148,11 +132,11 @@ public class TitleFlowTest
 		device.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(12, GameFlow.state);
 		for (int i = 0; i < 4; i++) {
-			tap(KeyEvent.KEYCODE_DPAD_DOWN);
+			device.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
 		}
 		assertEquals(0, GameState.saveBuffer[331]);
 		for (int i = 0; i < 8; i++) {
-			tap(KeyEvent.KEYCODE_DPAD_UP);
+			device.press(KeyEvent.KEYCODE_DPAD_UP, 1);
 		}
 		assertEquals(7, GameState.saveBuffer[331]);
 		device.key(KeyEvent.KEYCODE_BACK);
@@ -189,7 +173,7 @@ public class TitleFlowTest
 			{0, KeyEvent.KEYCODE_DPAD_LEFT, 99}, {99, KeyEvent.KEYCODE_DPAD_RIGHT, 0}};
 		for (int[] move : moves) {
 			GameFlow.stateCounters[1] = move[0];
-			tap(move[1]);
+			device.press(move[1], 1);
 			assertEquals("from " + move[0] + " key " + move[1], move[2], GameFlow.stateCounters[1]);
 		}
 		device.key(KeyEvent.KEYCODE_BACK);

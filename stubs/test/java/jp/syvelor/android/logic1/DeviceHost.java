@@ -7,11 +7,13 @@
  */
 package jp.syvelor.android.logic1;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -73,15 +75,27 @@ public final class DeviceHost
 	/** Presses and releases a key, then lets 40 frames pass (a menu choice confirms after 240 ms). */
 	public void key(int keyCode)
 	{
+		press(keyCode, 40);
+	}
+
+	/** Presses a key for one frame, releases it, then lets the given number of frames pass. */
+	public void press(int keyCode, int framesAfter)
+	{
 		// A showing dialog has the focus, so it gets the keys (Back cancels it).
 		android.view.Window.Callback target = activity;
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
 			target = ShadowDialog.getLatestDialog();
 		}
 		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		frames(2);
+		frames(1);
 		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		frames(40);
+		frames(framesAfter);
+	}
+
+	/** The file where the game keeps its save, on the device's external storage. */
+	public static File saveFile()
+	{
+		return new File(Environment.getExternalStorageDirectory(), "SAMPLEGAMES/LOGIC1.save");
 	}
 
 	/** Touches the screen at a point (screen pixels, which equal layout units at 480 wide). */
