@@ -363,6 +363,7 @@ public final class StageScreen {
          if(counters[0] >= 30) {
             GameState.saveBuffer[GameState.sequence + 1] = 1;
             GameUtil.writeSaveState();
+            GameState.unlockWidgets();
             GameState.configureSlot(0, 2);
             GameState.widgets[30].setEvent(21, 1, -1, 9999, 0);
             GameState.widgets[30].setRect(60, 60, 360, 360, 0, 0, 0, 0);

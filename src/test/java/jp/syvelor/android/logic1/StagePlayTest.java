@@ -157,6 +157,14 @@ public class StagePlayTest
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
+
+		// 答え合わせのロックは解けている: 次のステージで画面のMENUボタンがポーズメニューを開く
+		device.press(KeyEvent.KEYCODE_BACK, 0);
+		assertTrue(!dialog.isShowing());
+		device.press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		device.frameUntil(2, 0);
+		tap(GameState.widgets[9]);
+		assertEquals(1, StageScreen.phase);
 	}
 
 	@Test
