@@ -64,6 +64,8 @@ final class AdLoadTask extends AsyncTask {
 						dCacheName, 0);
 				objectOutputStream = new ObjectOutputStream(outputStream);
 				objectOutputStream.writeObject(data);
+				// Flushed here, as the file stream below is closed before the object stream.
+				objectOutputStream.flush();
 			} catch (FileNotFoundException e9) {
 				Log.i(InterstitialAd.logTag, "file not found");
 			} catch (IOException e) {

@@ -99,7 +99,7 @@ final class AdLoader
     }
 
     // ロード状態
-    AdState state = AdState.Waiting;
+    volatile AdState state = AdState.Waiting;
     public final AdState getState()
     {
     	return state;

@@ -77,8 +77,8 @@ public final class InterstitialAd
     // ロードで失敗してた場合に、再ロード
     final void retryLoadIfFailed()
     {
-        // Needs start() to have run first; loader is null before start() and after close().
-        if (loader.getState() == AdState.Failed) loader.load();
+        // loader is null before start() and after close(); there is nothing to retry then.
+        if (loader != null && loader.getState() == AdState.Failed) loader.load();
     }
 
     // キャッシュから広告ダイアログを作成
@@ -89,9 +89,9 @@ public final class InterstitialAd
         AdDialog dialog = null;
         boolean loaded = true;
 
-        // A missing cache file yields null rather than an exception, so an absent ad is reported
-        // through the loaded flag.
-        data = (AdData) FileCache.loadObject(activity, loader.dataCacheName());
+        // A missing cache file, or no loader before start() or after close(), yields null, so an
+        // absent ad is reported through the loaded flag.
+        data = loader == null ? null : (AdData) FileCache.loadObject(activity, loader.dataCacheName());
 
         if (data == null)
         {

@@ -206,7 +206,7 @@ public class InterstitialAdTest
 	}
 
 	@Test
-	public void closeDeletesCacheAndDismissesDialog()
+	public void closeDeletesCacheAndDismissesDialogAndExitAdStillShows()
 	{
 		InterstitialAd ad = started(InterstitialAd.newExitAd(KEY, Orientation.Auto));
 		AdLoader loader = ad.loader;
@@ -214,5 +214,11 @@ public class InterstitialAdTest
 		ad.close();
 		assertEquals(0, cached(loader));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the Exit ad still shows its text dialog after close(), and its close click retries nothing
+		assertTrue(ad.show(activity));
+		assertNotNull(shown("Quit the app?"));
+		shown("Close").performClick();
+		assertEquals(0, runLoads());
 	}
 }
