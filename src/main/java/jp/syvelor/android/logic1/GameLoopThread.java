@@ -19,10 +19,10 @@ private int[][] eventQueue = new int[MAX_QUEUE_EVENTS][5];
  * Bit i set means row i is in use. An int has 32 bits, so MAX_QUEUE_EVENTS must stay at 32 or
  * below.
  */
-private int activeSlots; // queue active flag
+private volatile int activeSlots; // queue active flag
 
-private boolean running = true;
-private boolean updating = true;
+private volatile boolean running = true;
+private volatile boolean updating = true;
 public boolean ready;
 public boolean stopRequested;
 
@@ -43,12 +43,14 @@ private synchronized void scheduleEvent(int kind, int value) {
 	} else { // add event to the first free slot; nothing is added when the queue is full
 		for (iSearchIndex = 0; iSearchIndex < MAX_QUEUE_EVENTS; iSearchIndex++) {
 			if ((activeSlots & (1 << iSearchIndex)) == 0) {
-				activeSlots |= (1 << iSearchIndex);
 				eventQueue[iSearchIndex][0] = kind;
 				eventQueue[iSearchIndex][1] = value;
 				eventQueue[iSearchIndex][2] = 0;
 				eventQueue[iSearchIndex][3] = 0;
 				eventQueue[iSearchIndex][4] = 0;
+				// The bit is set last, so the loop thread, which reads the rows without the lock,
+				// never sees a half-written row.
+				activeSlots |= (1 << iSearchIndex);
 				break;
 			}
 		}

@@ -270,9 +270,10 @@ public static void loadStage() {
 
 	try {
 		isInner = resources.openRawResource(resId);
-		// A single read() call may fill less than the whole buffer, and any bytes it does not read
-		// keep their old values.
-		isInner.read(byteBuffer);
+		// A single read() call may fill less than the whole buffer, so it is repeated up to the end
+		// of the stream; bytes past the end keep their old values.
+		int iReadTotal = 0, iReadCount;
+		while ((iReadCount = isInner.read(byteBuffer, iReadTotal, byteBuffer.length - iReadTotal)) > 0) iReadTotal += iReadCount;
 		isInner.close();
 	} catch(Exception ex) {
 		if (isInner != null) {

@@ -152,8 +152,9 @@ public static int readSaveState() {
 	}
 
 	if (iRetVal != -1) {
+		FileInputStream fisInner = null;
 		try {
-			FileInputStream fisInner = new FileInputStream(strFileName);
+			fisInner = new FileInputStream(strFileName);
 			// An old-format file fills only its first 341 bytes, and the rest of the buffer keeps
 			// the defaults.
 			fisInner.read(GameState.saveBuffer, 0, iDataSize);
@@ -161,6 +162,9 @@ public static int readSaveState() {
 		} catch(Exception ex) {
 			// File is broken
 			iRetVal = -1;
+			if (fisInner != null) {
+				try { fisInner.close(); } catch(Exception e) {}
+			}
 		}
 	}
 
@@ -188,13 +192,17 @@ public static boolean writeSaveState() {
 	}
 
 	bIoSuccess = true;
+	FileOutputStream fosInner = null;
 	try {
-		FileOutputStream fosInner = new FileOutputStream(strFileName);
+		fosInner = new FileOutputStream(strFileName);
 		fosInner.write(GameState.saveBuffer, 0, iWriteLength);
 		fosInner.close();
 	} catch(Exception ex) {
 		// Failed to save
 		bIoSuccess = false;
+		if (fosInner != null) {
+			try { fosInner.close(); } catch(Exception e) {}
+		}
 	}
 
 	return( bIoSuccess );

@@ -79,7 +79,8 @@ final class SoundPlayer
 			initialized = false;
 			for (int i = 0; i < 7; i++) {
 				try {
-					effectPlayers[i].pause();
+					// pause throws for a player that was never started; it is released all the same.
+					try { effectPlayers[i].pause(); } catch (Exception ex) {}
 					effectPlayers[i].release();
 					effectPlayers[i] = null;
 				} catch (Exception ex) {}

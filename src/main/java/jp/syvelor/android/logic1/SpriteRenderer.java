@@ -596,6 +596,8 @@ public final class SpriteRenderer {
         fixedTint[0] = r;
         fixedTint[1] = g;
         fixedTint[2] = b;
+        // The draws read color, so the tint goes there too.
+        setColor(r / 65536.0f, g / 65536.0f, b / 65536.0f);
     }
 
     public static final void resetAlpha() {
@@ -1185,7 +1187,7 @@ public final class SpriteRenderer {
             TextureRegion atlasRegion = new TextureRegion(320, (style * 60) + 20, 16, 16);
             drawRegion(2, screenRegion, atlasRegion);
         } else if (sign >= 10) {
-            TextureRegion screenRegion = new TextureRegion(((sign - 9) * cellSize) + x, y - 1, cellSize, cellSize);
+            TextureRegion screenRegion = new TextureRegion(((sign - 11) * cellSize) + x, y - 1, cellSize, cellSize);
             TextureRegion atlasRegion = new TextureRegion(240, (style * 60) + 20, 16, 16);
             drawRegion(2, screenRegion, atlasRegion);
         }

@@ -375,6 +375,7 @@ public final class StageScreen {
             GameState.gameThread.queueEvent(0);
             GameState.clearKeyState();
             GameUtil.showResultPanel();
+            return;
          }
       }
 

@@ -255,7 +255,7 @@ public class GameRulesTest
 		return ((MediaPlayer[]) field.get(null))[0];
 	}
 
-	// Job 10: battery broadcast drives the indicator; music at the saved level; pause releases textures, sounds, music and resume restores them
+	// Job 10: battery broadcast drives the indicator; a minus sign precedes a drawn number; music at the saved level; pause releases textures, sounds, music and resume restores them
 	@Test
 	public void batteryAndPauseResume() throws Exception
 	{
@@ -296,5 +296,12 @@ public class GameRulesTest
 		assertNotEquals(-1, SpriteRenderer.textureIds[3]);
 		assertNotEquals(-1, SpriteRenderer.textureIds[9]);
 		assertEquals(10, GameFlow.state);
+
+		// the clock's number drawing: a minus sign goes one cell left of the first digit
+		SpriteRenderer.drawNumber(100, 0, -5, 0, 2, 100);
+		Field quads = SpriteRenderer.class.getDeclaredField("vertexArrays");
+		quads.setAccessible(true);
+		float minusX = ((float[]) ((java.util.Map<?, ?>) quads.get(null)).get(8))[0];
+		assertEquals(SpriteRenderer.offsetX + 100 * SpriteRenderer.scale, minusX, 0.01f);
 	}
 }
