@@ -19,7 +19,7 @@ final class AdData implements Serializable
 	}
 
 	// 広告ID
-	int getContent()
+	int getId()
 	{
 		return id;
 	}

@@ -26,23 +26,23 @@ final class AdHttp {
 	private static String userAgent = null;
 
 	public static long parseExpiry(Map map) {
-		String str = (String) map.get("expiry");
-		long timeInMillis = 0;
-		if (!(str == null || "".equals(str))) {
+		String value = (String) map.get("expiry");
+		long expiry = 0;
+		if (!(value == null || "".equals(value))) {
 			try {
-				timeInMillis = Long.parseLong(str);
+				expiry = Long.parseLong(value);
 			} catch (NumberFormatException e) {
 				Log.i(InterstitialAd.logTag, "parse error");
 			} finally {
 				map.remove("expiry");
 			}
 		}
-		return timeInMillis;
+		return expiry;
 	}
 
 	public static Map readCookies() {
 		String cookie;
-		String[] split;
+		String[] pairs;
 		try {
 			cookie = CookieManager.getInstance().getCookie(".sample-network.example");
 		} catch (Exception e) {
@@ -50,81 +50,81 @@ final class AdHttp {
 			cookie = null;
 		}
 		if (cookie != null) {
-			split = cookie.split("[;,]");
+			pairs = cookie.split("[;,]");
 		} else {
-			split = null;
+			pairs = null;
 		}
-		Map hashMap = null;
-		if (split != null) {
-			hashMap = new HashMap();
-			for (String str : split) {
-				String[] split2 = str.trim().split("=");
-				if (split2.length >= 2) {
-					hashMap.put(split2[0], split2[1]);
+		Map cookies = null;
+		if (pairs != null) {
+			cookies = new HashMap();
+			for (String pair : pairs) {
+				String[] nameValue = pair.trim().split("=");
+				if (nameValue.length >= 2) {
+					cookies.put(nameValue[0], nameValue[1]);
 				}
 			}
 		}
-		return hashMap;
+		return cookies;
 	}
 
-	static void setUserAgent(String str) {
-		userAgent = str;
+	static void setUserAgent(String agent) {
+		userAgent = agent;
 	}
 
-	public static Bitmap downloadBitmap(String str) {
+	public static Bitmap downloadBitmap(String url) {
 		Bitmap bitmap = null;
-		if (!(str == null || "".equals(str))) {
-			HttpURLConnection httpURLConnection = null;
+		if (!(url == null || "".equals(url))) {
+			HttpURLConnection connectionToClose = null;
 			try {
-				HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(
-						str).openConnection();
+				HttpURLConnection connection = (HttpURLConnection) new URL(
+						url).openConnection();
 				try {
-					httpURLConnection2.setDoInput(true);
-					httpURLConnection2.connect();
-					InputStream inputStream = httpURLConnection2
+					connection.setDoInput(true);
+					connection.connect();
+					InputStream inputStream = connection
 							.getInputStream();
 					if (inputStream != null) {
 						bitmap = BitmapFactory.decodeStream(inputStream);
 						inputStream.close();
 					}
-					if (httpURLConnection2 != null) {
-						httpURLConnection2.disconnect();
+					if (connection != null) {
+						connection.disconnect();
 					}
 				} catch (MalformedURLException e) {
-					httpURLConnection = httpURLConnection2;
+					connectionToClose = connection;
 					bitmap = null;
-					if (httpURLConnection != null) {
-						httpURLConnection.disconnect();
+					if (connectionToClose != null) {
+						connectionToClose.disconnect();
 					}
 					return bitmap;
 				} catch (IOException e2) {
-					httpURLConnection = httpURLConnection2;
+					connectionToClose = connection;
 					bitmap = null;
-					if (httpURLConnection != null) {
-						httpURLConnection.disconnect();
+					if (connectionToClose != null) {
+						connectionToClose.disconnect();
 					}
 					return bitmap;
 				} catch (Throwable th) {
-					if (httpURLConnection2 != null) {
-						httpURLConnection2.disconnect();
+					if (connection != null) {
+						connection.disconnect();
 					}
 					throw th;
 				}
 			} catch (MalformedURLException e3) {
 				bitmap = null;
-				if (httpURLConnection != null) {
-					httpURLConnection.disconnect();
+				if (connectionToClose != null) {
+					connectionToClose.disconnect();
 				}
 				return bitmap;
 			} catch (IOException e4) {
 				bitmap = null;
-				if (httpURLConnection != null) {
-					httpURLConnection.disconnect();
+				if (connectionToClose != null) {
+					connectionToClose.disconnect();
 				}
 				return bitmap;
 			} catch (Throwable th2) {
-				if (httpURLConnection != null) {
-					httpURLConnection.disconnect();
+				if (connectionToClose != null) {
+					connectionToClose.disconnect();
 				}
 				throw th2;
 			}
@@ -133,10 +133,10 @@ final class AdHttp {
 	}
 
 	static String readBody(HttpResponse httpResponse) {
-		String str = "";
+		String body = "";
 		HttpEntity entity = httpResponse.getEntity();
 		try {
-			str = EntityUtils.toString(entity);
+			body = EntityUtils.toString(entity);
 			try {
 				entity.consumeContent();
 			} catch (IOException e) {
@@ -164,14 +164,14 @@ final class AdHttp {
 			}
 			throw th;
 		}
-		return str;
+		return body;
 	}
 
-	public final String fetchContent(String str, CookieCallback cookieCallback) {
-		String obj = null;
-		if (str != null && !"".equals(str)) {
+	public final String fetchContent(String url, CookieCallback cookieCallback) {
+		String body = null;
+		if (url != null && !"".equals(url)) {
 			DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet(str);
+			HttpGet httpGet = new HttpGet(url);
 			if (cookieCallback != null) {
 				cookieCallback.restoreCookies(defaultHttpClient);
 			}
@@ -183,7 +183,7 @@ final class AdHttp {
 					100000);
 			HttpConnectionParams.setSoTimeout(httpGet.getParams(), 100000);
 			try {
-				obj = (String) defaultHttpClient.execute(httpGet,
+				body = (String) defaultHttpClient.execute(httpGet,
 						new StatusBodyHandler(this));
 				if (cookieCallback != null) {
 					cookieCallback.saveCookies(defaultHttpClient);
@@ -196,6 +196,6 @@ final class AdHttp {
 				defaultHttpClient.getConnectionManager().shutdown();
 			}
 		}
-		return obj;
+		return body;
 	}
 }

@@ -27,7 +27,7 @@ final class AdLoadTask extends AsyncTask {
 		this.owner.state = AdState.Connecting;
 		String orientation = this.owner.orientationName(this.owner.context);
 		String slotKey = this.owner.slotKey;
-		int count = this.owner.pendingCount;
+		int count = this.owner.receivedCount;
 		// Request URL stays empty when no slot key is set
 		String jsonUrl = "";
 		if (slotKey != null && !"".equals(slotKey)) {
@@ -55,18 +55,18 @@ final class AdLoadTask extends AsyncTask {
 			return false;
 		}
 		Context context = this.owner.context;
-		String dCacheName = this.owner.dataCacheName();
+		String dataCacheName = this.owner.dataCacheName();
 		if (data != null) {
 			FileOutputStream outputStream = null;
 			ObjectOutputStream objectOutputStream = null;
 			try {
 				outputStream = context.openFileOutput(
-						dCacheName, 0);
+						dataCacheName, 0);
 				objectOutputStream = new ObjectOutputStream(outputStream);
 				objectOutputStream.writeObject(data);
 				// Flushed here, as the file stream below is closed before the object stream.
 				objectOutputStream.flush();
-			} catch (FileNotFoundException e9) {
+			} catch (FileNotFoundException e) {
 				Log.i(InterstitialAd.logTag, "file not found");
 			} catch (IOException e) {
 				Log.i(InterstitialAd.logTag, "save error");
@@ -87,33 +87,32 @@ final class AdLoadTask extends AsyncTask {
 				}
 			}
 		}
-		Context context2 = this.owner.context;
-		String iCacheName = this.owner.imageCacheName();
-		FileOutputStream outputStream3 = null;
+		String imageCacheName = this.owner.imageCacheName();
+		FileOutputStream imageStream = null;
 		if (bitmap != null) {
 			try {
-				outputStream3 = context2.openFileOutput(
-						iCacheName, 0);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream3);
+				imageStream = context.openFileOutput(
+						imageCacheName, 0);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
 				bitmap.recycle();
 			} catch (FileNotFoundException e3) {
 				Log.i(InterstitialAd.logTag, "file not found");
 			} finally {
-				if (outputStream3 != null) {
+				if (imageStream != null) {
 					try {
-						outputStream3.close();
+						imageStream.close();
 					} catch (IOException e4) {
 						Log.i(InterstitialAd.logTag, "save error");
 					}
 				}
 			}
 		}
-		this.owner.addShownId(data.getContent());
+		this.owner.addShownId(data.getId());
 		Log.i(InterstitialAd.logTag, "receive ad");
 		return true;
 	}
 
-	protected final Object doInBackground(Object... objArr) {
+	protected final Object doInBackground(Object... params) {
 		return fetchAd();
 	}
 
@@ -124,13 +123,12 @@ final class AdLoadTask extends AsyncTask {
 		this.owner.state = AdState.Failed;
 	}
 
-	protected final void onPostExecute(Object obj) {
-		Boolean bool = (Boolean) obj;
-		super.onPostExecute(bool);
-		if (bool.booleanValue()) {
+	protected final void onPostExecute(Object result) {
+		Boolean received = (Boolean) result;
+		super.onPostExecute(received);
+		if (received) {
 			this.owner.state = AdState.Received;
-			AdLoader adLoader = this.owner;
-			adLoader.pendingCount++;
+			this.owner.receivedCount++;
 			return;
 		}
 		this.owner.state = AdState.Failed;

@@ -12,7 +12,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 final class AdLoader
 {
-    int pendingCount = 0;
+    int receivedCount = 0;
 
     // 表示IDたち
     List shownIds = new ArrayList();
@@ -42,7 +42,7 @@ final class AdLoader
         			Integer integer = (Integer)iter.next();
         			// Shown IDs are joined with "|"; for example [3, 7, 12] gives "3|7|12", and an
         			// empty list gives "".
-        			if(first != true) builder.append("|");
+        			if(!first) builder.append("|");
         			builder.append(integer);
         			first = false;
         		}

@@ -45,15 +45,13 @@ final class CookieSyncer implements CookieCallback {
 		if (cookieStore != null) {
 			for (Cookie cookie : cookieStore.getCookies()) {
 				try {
-					String builder = new StringBuilder(String.valueOf(cookie
-							.getName())).append("=").append(cookie.getValue())
-							.toString();
+					String value = cookie.getName() + "=" + cookie.getValue();
 					CookieManager.getInstance().setCookie(".sample-network.example",
-							builder);
+							value);
 					if (cookie.getExpiryDate() != null) {
-						builder = "expiry=" + cookie.getExpiryDate().getTime();
+						value = "expiry=" + cookie.getExpiryDate().getTime();
 						CookieManager.getInstance().setCookie(".sample-network.example",
-								builder);
+								value);
 					}
 					CookieSyncManager.getInstance().sync();
 				} catch (Exception e) {

@@ -106,7 +106,7 @@ public final class InterstitialAd
 
         // Optional ads show nothing without both cached data and image; only Exit ads go on
         // without them.
-        if (loaded != true && mode == DisplayMode.Optional) return null;
+        if (!loaded && mode == DisplayMode.Optional) return null;
 
         if (mode == DisplayMode.Exit)
         {
@@ -178,7 +178,7 @@ public final class InterstitialAd
         loader = new AdLoader(context, adKey, orientation);
 
         // 初回のみ初期化処理
-        if (initialized != true)
+        if (!initialized)
         {
             // The WebView user agent is sent with ad requests and also seeds the device token in
             // the cookie.
@@ -250,7 +250,7 @@ public final class InterstitialAd
 
             // 広告キーに対応した表示回数を読み込む
             int count = activity.getApplicationContext().
-                    getSharedPreferences("jp.beyond.bead", android.content.Context.MODE_PRIVATE).
+                    getSharedPreferences("jp.beyond.bead", Context.MODE_PRIVATE).
                     getInt(adKey, 0);
 
             // 表示回数をセット

@@ -33,4 +33,4 @@ final class StatusBodyHandler implements ResponseHandler
 
         return result;
     }
-};
+}

@@ -113,7 +113,7 @@ public class InterstitialAdTest
 		AdData first = (AdData) FileCache.loadObject(activity, ad.loader.dataCacheName());
 		ad.loader.load();
 		runLoads();
-		assertEquals(Integer.toString(first.getContent()), lastRequest().getQueryParameter("aid"));
+		assertEquals(Integer.toString(first.getId()), lastRequest().getQueryParameter("aid"));
 		assertEquals("1", lastRequest().getQueryParameter("count"));
 		// the server's cookie came back through CookieSyncer
 		assertTrue(AdServerStub.lastCookie.contains("visits=1"));
