@@ -2,7 +2,6 @@ package jp.syvelor.android.logic1;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -82,38 +81,38 @@ public class AJ0003 extends Activity
 		this.updateThread = new GameLoopThread();
 		GameState.gameThread = this.updateThread;
 		
-		GameState.textBuffer = android.os.Build.MANUFACTURER;
-		GameState.stageName = android.os.Build.MODEL;
-		// mode is a bitmask of missing permissions: 1 internet, 2 external storage write, 4
-		// network state. With all three missing it is 7.
-		GameState.mode = 0;
+		GameState.manufacturer = android.os.Build.MANUFACTURER;
+		GameState.model = android.os.Build.MODEL;
+		// missingPermissions is a bitmask: 1 internet, 2 external storage write, 4 network
+		// state. With all three missing it is 7.
+		GameState.missingPermissions = 0;
 		PackageManager pm = getApplicationContext().getPackageManager();
 		int perm;
 		perm = pm.checkPermission(Manifest.permission.INTERNET, GameState.packageName);
 		if (perm != PackageManager.PERMISSION_GRANTED) {
-			GameState.mode |= 1;
+			GameState.missingPermissions |= 1;
 		}
 		perm = pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, GameState.packageName);
 		if (perm != PackageManager.PERMISSION_GRANTED) {
-			GameState.mode |= 2;
+			GameState.missingPermissions |= 2;
 		}
 		perm = pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, GameState.packageName);
 		if (perm != PackageManager.PERMISSION_GRANTED) {
-			GameState.mode |= 4;
+			GameState.missingPermissions |= 4;
 		}
 		
 		// Runs after the context, resources and package name are stored, so init can rely on
 		// them.
 		GameState.init();
 		
-		String LICENCE_KEY;
-		LICENCE_KEY = "YOUR_AD_APP_ID";
-		GameState.pausePanel = jp.selmefen.InterstitialAd.newExitAd(LICENCE_KEY, jp.selmefen.Orientation.Auto);
-		GameState.pausePanel.start((Context) this);
+		String adKey;
+		adKey = "YOUR_AD_APP_ID";
+		GameState.exitAd = jp.selmefen.InterstitialAd.newExitAd(adKey, jp.selmefen.Orientation.Auto);
+		GameState.exitAd.start(this);
 		
-		LICENCE_KEY = "YOUR_AD_APP_ID";
-		GameState.resultPanel = jp.selmefen.InterstitialAd.newOptionalAd(LICENCE_KEY, jp.selmefen.Orientation.Auto);
-		GameState.resultPanel.start((Context) this);
+		adKey = "YOUR_AD_APP_ID";
+		GameState.optionalAd = jp.selmefen.InterstitialAd.newOptionalAd(adKey, jp.selmefen.Orientation.Auto);
+		GameState.optionalAd.start(this);
 
 		this.renderer = new GameRenderer();
 		GameView view = new GameView(this);
@@ -130,8 +129,8 @@ public class AJ0003 extends Activity
 		System.gc();
 		
 		// The panels are created in onCreate, so this assumes onCreate finished.
-		GameState.pausePanel.close();
-		GameState.resultPanel.close();
+		GameState.exitAd.close();
+		GameState.optionalAd.close();
 		SoundPlayer.stopMusic();
 		SoundPlayer.releaseEffects();
 		// The loop is paused before it is halted.

@@ -43,25 +43,25 @@ final class BatteryReceiver extends BroadcastReceiver
 
 			// battery level indicator
 			if (DeviceStatus.batteryLevel >= 90) {
-				SpriteRenderer.rowCount = 9;
+				SpriteRenderer.batteryIconIndex = 9;
 			} else if (DeviceStatus.batteryLevel >= 80) {
-				SpriteRenderer.rowCount = 8;
+				SpriteRenderer.batteryIconIndex = 8;
 			} else if (DeviceStatus.batteryLevel >= 70) {
-				SpriteRenderer.rowCount = 7;
+				SpriteRenderer.batteryIconIndex = 7;
 			} else if (DeviceStatus.batteryLevel >= 61) {
-				SpriteRenderer.rowCount = 6;
+				SpriteRenderer.batteryIconIndex = 6;
 			} else if (DeviceStatus.batteryLevel >= 52) {
-				SpriteRenderer.rowCount = 5;
+				SpriteRenderer.batteryIconIndex = 5;
 			} else if (DeviceStatus.batteryLevel >= 43) {
-				SpriteRenderer.rowCount = 4;
+				SpriteRenderer.batteryIconIndex = 4;
 			} else if (DeviceStatus.batteryLevel >= 34) {
-				SpriteRenderer.rowCount = 3;
+				SpriteRenderer.batteryIconIndex = 3;
 			} else if (DeviceStatus.batteryLevel >= 25) {
-				SpriteRenderer.rowCount = 2;
+				SpriteRenderer.batteryIconIndex = 2;
 			} else if (DeviceStatus.batteryLevel >= 16) {
-				SpriteRenderer.rowCount = 1;
+				SpriteRenderer.batteryIconIndex = 1;
 			} else {
-				SpriteRenderer.rowCount = 0;
+				SpriteRenderer.batteryIconIndex = 0;
 			}
 		}
 	}

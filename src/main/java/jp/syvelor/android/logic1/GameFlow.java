@@ -64,8 +64,8 @@ public final class GameFlow {
                     stateCounters[0] = 0;
                     SpriteRenderer.clearTextCache();
                     GameState.clearKeyState();
-                    // A nonzero mode is shown as an error code and blocks normal start.
-                    if (GameState.mode != 0) {
+                    // A nonzero missingPermissions is shown as an error code and blocks normal start.
+                    if (GameState.missingPermissions != 0) {
                         state = 4;
                         return;
                     } else {
@@ -80,7 +80,7 @@ public final class GameFlow {
                 SpriteRenderer.drawTextDefault(28, 88, "\u3000\u30d1\u30c3\u30b1\u30fc\u30b8\u306b\u554f\u984c\u304c\u767a\u751f\u3057\u307e\u3057\u305f", 16724016, 16761024);
                 SpriteRenderer.drawLabel("\u3000\u4e0b\u8a18\u306e\u30a8\u30e9\u30fc\u30b3\u30fc\u30c9\u3092\u3054\u9023\u7d61\u4e0b\u3055\u3044");
                 SpriteRenderer.drawTextLine(80, "ERROR CODE : ", 0);
-                SpriteRenderer.drawTextLine(272, GameUtil.toHexString(GameState.mode), 1);
+                SpriteRenderer.drawTextLine(272, GameUtil.toHexString(GameState.missingPermissions), 1);
                 SpriteRenderer.drawTextDefault(40, 332, "\u30a2\u30d7\u30ea\u306e\u8d77\u52d5\u3092\u4e2d\u6b62\u3057\u3066\u7d42\u4e86\u3057\u307e\u3059", 16777072, 2105376);
                 if (GameState.consumeHit(23) || GameState.consumeHit(4)) {
                     // A value of -1 is written to gameState when leaving from this screen.
@@ -129,7 +129,7 @@ public final class GameFlow {
                     state = 11;
                     return;
                 } else if (GameState.consumeHit(47)) {
-                    GameUtil.showPausePanel();
+                    GameUtil.showExitAd();
                     return;
                 } else if (GameState.consumeHit(29)) {
                     Intent intent2 = new Intent("android.intent.action.VIEW");

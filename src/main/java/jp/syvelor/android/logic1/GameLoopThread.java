@@ -140,9 +140,9 @@ public final void run() {
 				y = GameState.touchY;
 			}
 
-			// When menuActive is false, hardware key bits drive the widgets. Otherwise the touch
+			// When touching is false, hardware key bits drive the widgets. Otherwise the touch
 			// point is hit-tested against them.
-			if (!GameState.menuActive) {
+			if (!GameState.touching) {
 				// Key input: mark the widgets that match the raw key bits
 				for (iSearchIndex1 = 0; iSearchIndex1 < 32; iSearchIndex1++) {
 					GameState.widgets[iSearchIndex1].pressed = false;

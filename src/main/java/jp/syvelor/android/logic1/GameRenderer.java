@@ -7,19 +7,19 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Renders on a virtual 480-wide portrait canvas and keeps a frame-rate estimate in
- * GameState.stageStep.
+ * GameState.renderFps.
  */
 public final class GameRenderer implements GLSurfaceView.Renderer
 {
 	private long lastFrameTime;
-	private static final int STAGE_STEP_HISTORY_SIZE = 32;
-	private int[] frameTimes = new int[STAGE_STEP_HISTORY_SIZE];
+	private static final int FRAME_HISTORY_SIZE = 32;
+	private int[] frameTimes = new int[FRAME_HISTORY_SIZE];
 	private String label = new String();
 
 	public GameRenderer()
 	{
 		GameState.elapsedTicks = 0;
-		GameState.stageStep = 0;
+		GameState.renderFps = 0;
 		this.lastFrameTime = System.currentTimeMillis();
 		GameUtil.markTime();
 	}
@@ -28,8 +28,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	{
 		// The real surface width and height are stored here; onDrawFrame passes them back in when
 		// it reapplies the viewport.
-		GameState.randomSeed = width;
-		GameState.layoutBase = height;
+		GameState.surfaceWidth = width;
+		GameState.surfaceHeight = height;
 		
 		SpriteRenderer.scale = (float)((float)width / 480.0f);
 		// Height in virtual units, rounded up. A 720x1280 surface gives 853.33, stored as 854.
@@ -48,13 +48,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 
-		gl.glViewport(0, 0, GameState.randomSeed, GameState.layoutBase);
+		gl.glViewport(0, 0, GameState.surfaceWidth, GameState.surfaceHeight);
 
 		// Top and bottom are swapped so y grows downward, like screen coordinates.
 		gl.glOrthof(
 			0.0f,
-			(float)GameState.randomSeed,
-			(float)GameState.layoutBase,
+			(float)GameState.surfaceWidth,
+			(float)GameState.surfaceHeight,
 			0.0f,
 			10.0f,
 			-10.0f);
@@ -90,7 +90,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		if (GameState.loading)
 		{
 			GameState.loading = false;
-			applyViewport(gl, GameState.randomSeed, GameState.layoutBase);
+			applyViewport(gl, GameState.surfaceWidth, GameState.surfaceHeight);
 			GameState.clearKeyState();
 		}
 		
@@ -122,20 +122,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 
 		// average frame time over the last frames
 		int eachInterval = 0;
-		for (int i = 0 ; i < STAGE_STEP_HISTORY_SIZE ; i++) {
+		for (int i = 0 ; i < FRAME_HISTORY_SIZE ; i++) {
 			eachInterval += this.frameTimes[i];
 		}
 		// Average over 32 frames. It is recomputed once per 32 ticks. An average of 16 ms gives 62
 		// fps.
-		int avgInterval = eachInterval / STAGE_STEP_HISTORY_SIZE;
-		if ((GameState.elapsedTicks % STAGE_STEP_HISTORY_SIZE) == (STAGE_STEP_HISTORY_SIZE - 1)) {
+		int avgInterval = eachInterval / FRAME_HISTORY_SIZE;
+		if ((GameState.elapsedTicks % FRAME_HISTORY_SIZE) == (FRAME_HISTORY_SIZE - 1)) {
 			if (avgInterval > 0) {
-				GameState.stageStep = 1000 / avgInterval;
+				GameState.renderFps = 1000 / avgInterval;
 			} else {
-				GameState.stageStep = 0;
+				GameState.renderFps = 0;
 			}
 		}
-		this.frameTimes[GameState.elapsedTicks % STAGE_STEP_HISTORY_SIZE] = (int)(System.currentTimeMillis() - this.lastFrameTime);
+		this.frameTimes[GameState.elapsedTicks % FRAME_HISTORY_SIZE] = (int)(System.currentTimeMillis() - this.lastFrameTime);
 		this.lastFrameTime = System.currentTimeMillis();
 		SpriteRenderer.setDefaultBlend();
 		SpriteRenderer.resetAlpha();

@@ -24,23 +24,23 @@ public static boolean ready;
 
 public static String packageName;
 public static GameLoopThread gameThread;
-public static String stageName;
-public static String textBuffer;
+public static String model;
+public static String manufacturer;
 public static String versionName;
 
 public static AJ0003 gameActivity;
 public static Context appContext;
 public static int scale;
 public static int screenHeight;
-public static int layoutBase;
+public static int surfaceHeight;
 public static int viewportHeight;
 
-public static int mode;
+public static int missingPermissions;
 public static int sequence;
 public static int gameState;
 public static int keyState;
 public static int rawKeys;
-public static boolean menuActive;
+public static boolean touching;
 public static int hitId;
 public static boolean hitLatched;
 public static boolean dirty;
@@ -64,8 +64,8 @@ public static byte[] stageData = new byte[262144];
 public static final int WIDGET_MAX = 32;
 public static Sprite[] widgets = new Sprite[WIDGET_MAX];
 
-public static InterstitialAd pausePanel = null;
-public static InterstitialAd resultPanel  = null;
+public static InterstitialAd exitAd = null;
+public static InterstitialAd optionalAd  = null;
 
 public static byte[] saveFlags = new byte[64];
 public static byte[] saveBuffer = new byte[1024];
@@ -76,9 +76,9 @@ public static float[] wobbleValues = new float[8];
 
 public static long playTicks;
 public static int fps;
-public static int stageStep;
+public static int renderFps;
 public static long stageStartTime;
-public static int randomSeed;
+public static int surfaceWidth;
 public static int elapsedTicks;
 
 public static int touchX;
@@ -451,7 +451,7 @@ public static void drawClock() {
 	SpriteRenderer.drawNumber(446, 14, iMinute, 3, 12, 100);
 	SpriteRenderer.drawText2(434, 14, ":", iMs < 500 ? 3 : 5, 100);
 
-	SpriteRenderer.drawTexturedRect( 3, 334.0f, 4.0f, 72.0f, 32.0f, SpriteRenderer.rowCount % 5 * 72, (int)( SpriteRenderer.rowCount / 5 ) * 32 + 192 );
+	SpriteRenderer.drawTexturedRect( 3, 334.0f, 4.0f, 72.0f, 32.0f, SpriteRenderer.batteryIconIndex % 5 * 72, (int)( SpriteRenderer.batteryIconIndex / 5 ) * 32 + 192 );
 
 	if (DeviceStatus.batteryStatusCode == 1) {
 		// Blinking warning overlay

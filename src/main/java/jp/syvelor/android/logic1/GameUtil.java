@@ -44,12 +44,12 @@ public static String toHexString(int n) { // 4-digit hexadecimal
 
 private static long startTime;
 
-public static void showPausePanel() {
-	GameState.gameActivity.runOnUiThread( new PausePanelTask() );
+public static void showExitAd() {
+	GameState.gameActivity.runOnUiThread( new ExitAdTask() );
 }
 
-public static void showResultPanel() {
-	GameState.gameActivity.runOnUiThread( new ResultPanelTask() );
+public static void showOptionalAd() {
+	GameState.gameActivity.runOnUiThread( new OptionalAdTask() );
 }
 
 // Mark the current time

@@ -27,12 +27,12 @@ public final class GameView extends GLSurfaceView
 		if (type == MotionEvent.ACTION_DOWN)
 		{
 			// A new press clears hitLatched so the touch can register again.
-			GameState.menuActive = true;
+			GameState.touching = true;
 			GameState.hitLatched = false;
 		}
 		else if (type == MotionEvent.ACTION_UP || type == MotionEvent.ACTION_CANCEL)
 		{
-			GameState.menuActive = false;
+			GameState.touching = false;
 		}
 
 		return true;

@@ -114,13 +114,13 @@ public final class PuzzleBoard {
         sizeIndex = 0;
         scale = 0;
 
-        // Takes 5% off GameState.randomSeed for the horizontal budget, e.g. 480 gives margin 24
+        // Takes 5% off GameState.surfaceWidth for the horizontal budget, e.g. 480 gives margin 24
         // and avail_x 456.
-        int margin = GameState.randomSeed * 5 / 100;
-        int avail_x = GameState.randomSeed - margin;
+        int margin = GameState.surfaceWidth * 5 / 100;
+        int avail_x = GameState.surfaceWidth - margin;
         // The vertical budget leaves out 264.1 scaled units, and the same amount is subtracted
         // again when boardTop and drawBoard centre the board.
-        int avail_y = GameState.layoutBase - (int)(SpriteRenderer.scale * 264.1F);
+        int avail_y = GameState.surfaceHeight - (int)(SpriteRenderer.scale * 264.1F);
 
         int rez;
         // Example with avail_x 456 and enough height: scale 2 fails because even 278*2 = 556
@@ -141,9 +141,9 @@ public final class PuzzleBoard {
         }
 
         // Board too small for the screen: allow larger scale factors.
-        if (BOARD_SIZES[sizeIndex] * scale < GameState.randomSeed * 65 / 100) {
+        if (BOARD_SIZES[sizeIndex] * scale < GameState.surfaceWidth * 65 / 100) {
             // This second pass runs only when the first result covers under 65% of
-            // GameState.randomSeed, and it allows scales up to 4. E.g. 2000 gives avail_x 1900,
+            // GameState.surfaceWidth, and it allows scales up to 4. E.g. 2000 gives avail_x 1900,
             // and pass one's 508*2 = 1016 is under 1300. Given enough height, pass two then
             // rejects 2032 and 1940 and settles on index 8 at scale 4, 1848.
             sizeIndex = 0;
@@ -168,7 +168,7 @@ public final class PuzzleBoard {
 
         boardPixels = BOARD_SIZES[sizeIndex] * scale;
         // Centres the board in the vertical budget, then moves it down by 40.1 scaled units.
-        boardTop = (GameState.layoutBase - (int)(SpriteRenderer.scale * 264.1F) - boardPixels) / 2 + (int)(40.1F * SpriteRenderer.scale);
+        boardTop = (GameState.surfaceHeight - (int)(SpriteRenderer.scale * 264.1F) - boardPixels) / 2 + (int)(40.1F * SpriteRenderer.scale);
 
         System.out.println("[SYVELOR] gm=" + sizeIndex + "   rezo=" + scale);
     }
@@ -457,7 +457,7 @@ public final class PuzzleBoard {
         // Widget 30 matches the board's screen rectangle, centred horizontally at boardTop, and
         // handleTouch reads its touch coordinates.
         GameState.widgets[30].setEvent(0x14, 1, -1, 0x270F, 0);
-        GameState.widgets[30].setRect((GameState.randomSeed - boardPixels) / 2, boardTop, boardPixels, boardPixels, 0, 0, 0, 0);
+        GameState.widgets[30].setRect((GameState.surfaceWidth - boardPixels) / 2, boardTop, boardPixels, boardPixels, 0, 0, 0, 0);
         GameState.widgets[30].setTexture(-1, -1, -1, -1, -1, -1, -1, -1);
 
         // Channels are copied element 2 first, the same red, green, blue order the canvas paint
@@ -504,7 +504,7 @@ public final class PuzzleBoard {
     public static float drawBoard() {
         // With offsetY set to the board top, y values below are board-relative, which is why the
         // board is drawn at y 0.
-        SpriteRenderer.offsetY = (GameState.layoutBase - (int)(264.1F * SpriteRenderer.scale) - boardPixels) / 2 + (int)(40.1F * SpriteRenderer.scale);
+        SpriteRenderer.offsetY = (GameState.surfaceHeight - (int)(264.1F * SpriteRenderer.scale) - boardPixels) / 2 + (int)(40.1F * SpriteRenderer.scale);
 
         // Computed before scale is forced to 1.0, so it divides by the caller's scale.
         float grid_origin_y = (float)SpriteRenderer.offsetY / SpriteRenderer.scale;
@@ -515,7 +515,7 @@ public final class PuzzleBoard {
         // boardPixels 1016 gives size 1048 at y -16.
         int shadow_size = boardPixels * 1032 / 1000;
         SpriteRenderer.fillShadowRect(
-            (GameState.randomSeed - shadow_size) / 2,
+            (GameState.surfaceWidth - shadow_size) / 2,
             (shadow_size - boardPixels) / 2 * -1,
             shadow_size,
             shadow_size,
@@ -526,7 +526,7 @@ public final class PuzzleBoard {
         // Nearest filtering keeps the BOARD_SIZES square sharp when stretched by the integer
         // scale.
         SpriteRenderer.disableLinearFilter();
-        dst = new TextureRegion((GameState.randomSeed - boardPixels) / 2, 0, boardPixels, boardPixels);
+        dst = new TextureRegion((GameState.surfaceWidth - boardPixels) / 2, 0, boardPixels, boardPixels);
         SpriteRenderer.drawRegion(0, dst, new TextureRegion(0, 0, BOARD_SIZES[sizeIndex], BOARD_SIZES[sizeIndex]));
         SpriteRenderer.enableLinearFilter();
 
@@ -541,14 +541,14 @@ public final class PuzzleBoard {
                     if (cell == 7) {
                         SpriteRenderer.setColor(1.0F, 1.0F, 1.0F);
                         SpriteRenderer.fillRect(
-                            (GameState.randomSeed - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (col + 8) + 2 * scale,
+                            (GameState.surfaceWidth - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (col + 8) + 2 * scale,
                             CELL_UNITS[sizeIndex] * scale * (row + 8) + 2 * scale,
                             CELL_UNITS[sizeIndex] * scale - scale,
                             CELL_UNITS[sizeIndex] * scale - scale
                         );
                         SpriteRenderer.disableLinearFilter();
                         dst = new TextureRegion(
-                            (GameState.randomSeed - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (col + 8) + 2 * scale,
+                            (GameState.surfaceWidth - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (col + 8) + 2 * scale,
                             CELL_UNITS[sizeIndex] * scale * (row + 8) + 2 * scale,
                             CELL_UNITS[sizeIndex] * scale - scale,
                             CELL_UNITS[sizeIndex] * scale - scale
@@ -558,7 +558,7 @@ public final class PuzzleBoard {
                     } else {
                         SpriteRenderer.setColor(colorFloats[cell][2], colorFloats[cell][1], colorFloats[cell][0]);
                         SpriteRenderer.fillRect(
-                            (GameState.randomSeed - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (col + 8) + 2 * scale,
+                            (GameState.surfaceWidth - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (col + 8) + 2 * scale,
                             CELL_UNITS[sizeIndex] * scale * (row + 8) + 2 * scale,
                             CELL_UNITS[sizeIndex] * scale - scale,
                             CELL_UNITS[sizeIndex] * scale - scale
@@ -576,7 +576,7 @@ public final class PuzzleBoard {
         for (int row = 0; row < 0xF; row++) {
             if (cursorY != row) {
                 SpriteRenderer.fillRect(
-                    (GameState.randomSeed - boardPixels) / 2,
+                    (GameState.surfaceWidth - boardPixels) / 2,
                     CELL_UNITS[sizeIndex] * scale * (row + 8),
                     CELL_UNITS[sizeIndex] * scale * 8,
                     (CELL_UNITS[sizeIndex] + 2) * scale
@@ -588,7 +588,7 @@ public final class PuzzleBoard {
         for (int col = 0; col < 0xF; col++) {
             if (cursorX != col) {
                 SpriteRenderer.fillRect(
-                    (GameState.randomSeed - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (col + 8),
+                    (GameState.surfaceWidth - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (col + 8),
                     0.0F,
                     (CELL_UNITS[sizeIndex] + 2) * scale,
                     CELL_UNITS[sizeIndex] * scale * 8
@@ -610,7 +610,7 @@ public final class PuzzleBoard {
         // The frame extends 2 units past the cell on each side. Its source is texture 5 at y
         // (cell+3)*4, e.g. y 60 and 17x17 for cell size 12.
         dst = new TextureRegion(
-            (GameState.randomSeed - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (cursorX + 8) - 2 * scale,
+            (GameState.surfaceWidth - boardPixels) / 2 + CELL_UNITS[sizeIndex] * scale * (cursorX + 8) - 2 * scale,
             CELL_UNITS[sizeIndex] * scale * (cursorY + 8) - 2 * scale,
             (CELL_UNITS[sizeIndex] + 6) * scale,
             (CELL_UNITS[sizeIndex] + 6) * scale

@@ -96,7 +96,7 @@ public final class SpriteRenderer {
      */
     public  static float[] textureWidths  = new float[320];
     public  static float[] textureHeights = new float[320];
-    public  static int     rowCount   = 9;
+    public  static int     batteryIconIndex = 9;
     public  static int     mode       = 0;
 
     public  static Paint   paint;

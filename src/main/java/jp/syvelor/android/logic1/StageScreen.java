@@ -374,7 +374,7 @@ public final class StageScreen {
             GameFlow.drawStageBoard();
             GameState.gameThread.queueEvent(0);
             GameState.clearKeyState();
-            GameUtil.showResultPanel();
+            GameUtil.showOptionalAd();
             return;
          }
       }

@@ -272,7 +272,7 @@ public class GameRulesTest
 		device.activity.sendBroadcast(battery);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, DeviceStatus.batteryStatusCode);
-		assertEquals(4, SpriteRenderer.rowCount);
+		assertEquals(4, SpriteRenderer.batteryIconIndex);
 
 		for (int i = 0; i < 20 && SoundPlayer.currentMusicId != 1; i++) {
 			device.frames(1);

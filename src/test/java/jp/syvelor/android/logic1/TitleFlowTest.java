@@ -61,13 +61,13 @@ public class TitleFlowTest
 	public void startReachesTitleWithAdPanels() throws Exception
 	{
 		title();
-		assertEquals(0, GameState.mode);
+		assertEquals(0, GameState.missingPermissions);
 		// no save yet: the defaults of a new save
 		assertEquals(101, GameState.saveBuffer[0]);
 		assertEquals(3, GameState.saveBuffer[331]);
 		assertEquals(1, GameState.saveBuffer[500]);
-		assertNotNull(GameState.pausePanel);
-		assertNotNull(GameState.resultPanel);
+		assertNotNull(GameState.exitAd);
+		assertNotNull(GameState.optionalAd);
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class TitleFlowTest
 		info.requestedPermissionsFlags = null;
 		device = new DeviceHost();
 		device.frameUntil(1, 4);
-		assertEquals(2, GameState.mode);
+		assertEquals(2, GameState.missingPermissions);
 		// 29 opens the FAQ page; 23 and 4 would end the process
 		device.key(KeyEvent.KEYCODE_A);
 		assertViewOpened("http://sp.studio.example/els3faq.php");

@@ -1,11 +1,11 @@
 package jp.syvelor.android.logic1;
 
 //--------------------------------------------------------------------------------------------------------------------
-final class ResultPanelTask implements Runnable {
+final class ExitAdTask implements Runnable {
 //--------------------------------------------------------------------------------------------------------------------
 @Override
 public final void run() {
 	// Runs on the UI thread, because it is posted through runOnUiThread.
-	GameState.resultPanel.show( GameState.gameActivity );
+	GameState.exitAd.show( GameState.gameActivity );
 }
 }
