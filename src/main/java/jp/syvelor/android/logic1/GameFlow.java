@@ -7,8 +7,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.net.Uri;
 
-import java.lang.reflect.Array;
-
 public final class GameFlow {
     public static int state;
     public static int[] stateCounters = new int[16];
@@ -104,23 +102,23 @@ public final class GameFlow {
                 GameState.configureSlot(1, 5);
                 GameState.clearKeyState();
                 // Vertical spacing left over after the logo and menu blocks
-                int i = ((GameState.screenHeight - 224) - 416) / 4;
+                int gap = ((GameState.screenHeight - 224) - 416) / 4;
                 // The last-but-one argument is 1 only when saveBuffer[400] is 1, meaning there is
                 // a suspended game to resume.
-                MenuController.showScreen(5, 120, (i * 2) + 280, GameState.saveBuffer[400] == 1 ? 1 : 0, -1);
+                MenuController.showScreen(5, 120, (gap * 2) + 280, GameState.saveBuffer[400] == 1 ? 1 : 0, -1);
                 return;
             case 10:
-                int i2 = ((GameState.screenHeight - 224) - 416) / 4;
+                gap = ((GameState.screenHeight - 224) - 416) / 4;
                 SpriteRenderer.drawTexturedRect(4, 0.0f, 0.0f, 480.0f, 854.0f, 0.0f, 0.0f);
-                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, (float) GameState.screenHeight, 0.35f);
+                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.35f);
                 GameState.drawClock();
-                int i3 = i2 + 40;
-                SpriteRenderer.drawTexturedRect(9, 0.0f, (float) i3, 480.0f, 240.0f, 0.0f, 0.0f);
+                int logoY = gap + 40;
+                SpriteRenderer.drawTexturedRect(9, 0.0f, logoY, 480.0f, 240.0f, 0.0f, 0.0f);
                 // This places the version text below the 240-pixel logo, then 28 + 104 pixels of
-                // menu space, with the same gap i2 above, between and below the blocks.
-                int i4 = i3 + 240 + i2 + 28 + 104 + i2;
-                SpriteRenderer.drawText2(142, i4, "VERSION 2.0.0", 3, 100);
-                SpriteRenderer.drawText2(100, i4 + 21, "a2009-2013 STUDIO.", 0, 100);
+                // menu space, with the same gap above, between and below the blocks.
+                int versionY = logoY + 240 + gap + 28 + 104 + gap;
+                SpriteRenderer.drawText2(142, versionY, "VERSION 2.0.0", 3, 100);
+                SpriteRenderer.drawText2(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
                 if (GameState.consumeHit(82)) {
                     GameState.configureSlot(0, 2);
                     GameState.configureSlot(1, 0);
@@ -132,9 +130,9 @@ public final class GameFlow {
                     GameUtil.showExitAd();
                     return;
                 } else if (GameState.consumeHit(29)) {
-                    Intent intent2 = new Intent("android.intent.action.VIEW");
-                    intent2.setData(Uri.parse("http://sp.studio.example/"));
-                    GameState.gameActivity.startActivity(intent2);
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setData(Uri.parse("http://sp.studio.example/"));
+                    GameState.gameActivity.startActivity(intent);
                     break;
                 } else {
                     switch (MenuController.handleInput()) {
@@ -163,23 +161,23 @@ public final class GameFlow {
                 }
                 break;
             case 11:
-                int i5 = ((GameState.screenHeight - 224) - 416) / 4;
+                gap = ((GameState.screenHeight - 224) - 416) / 4;
                 SpriteRenderer.drawTexturedRect(4, 0.0f, 0.0f, 480.0f, 854.0f, 0.0f, 0.0f);
-                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, (float) GameState.screenHeight, 0.35f);
+                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.35f);
                 GameState.drawClock();
-                int i6 = i5 + 40;
-                SpriteRenderer.drawTexturedRect(9, 0.0f, (float) i6, 480.0f, 240.0f, 0.0f, 0.0f);
-                int i7 = i6 + 240 + i5 + 28 + 104 + i5;
-                SpriteRenderer.drawText2(142, i7, "VERSION 2.0.0", 3, 100);
-                SpriteRenderer.drawText2(100, i7 + 21, "a2009-2013 STUDIO.", 0, 100);
-                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, (float) GameState.screenHeight, 0.75f);
+                logoY = gap + 40;
+                SpriteRenderer.drawTexturedRect(9, 0.0f, logoY, 480.0f, 240.0f, 0.0f, 0.0f);
+                versionY = logoY + 240 + gap + 28 + 104 + gap;
+                SpriteRenderer.drawText2(142, versionY, "VERSION 2.0.0", 3, 100);
+                SpriteRenderer.drawText2(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
+                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.75f);
                 switch (MenuController.handleInput()) {
                     case -1:
                         GameState.configureSlot(0, 3);
                         GameState.configureSlot(1, 5);
                         state = 10;
-                        int i8 = ((GameState.screenHeight - 224) - 416) / 4;
-                        MenuController.showScreen(5, 120, i8 + (i8 + 280), 0, -1);
+                        gap = ((GameState.screenHeight - 224) - 416) / 4;
+                        MenuController.showScreen(5, 120, gap + (gap + 280), 0, -1);
                         break;
                     case 1:
                         MenuController.showScreen(10, 46, 342, 1, 0);
@@ -193,8 +191,8 @@ public final class GameFlow {
                         GameState.configureSlot(0, 3);
                         GameState.configureSlot(1, 5);
                         GameUtil.writeSaveState();
-                        int i9 = ((GameState.screenHeight - 224) - 416) / 4;
-                        MenuController.showScreen(5, 120, i9 + (i9 + 280), 0, -1);
+                        gap = ((GameState.screenHeight - 224) - 416) / 4;
+                        MenuController.showScreen(5, 120, gap + (gap + 280), 0, -1);
                         state = 10;
                         break;
                     default:
@@ -202,37 +200,36 @@ public final class GameFlow {
                 }
                 break;
             case 12:
-                int i10 = ((GameState.screenHeight - 224) - 416) / 4;
+                gap = ((GameState.screenHeight - 224) - 416) / 4;
                 SpriteRenderer.drawTexturedRect(4, 0.0f, 0.0f, 480.0f, 854.0f, 0.0f, 0.0f);
-                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, (float) GameState.screenHeight, 0.35f);
+                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.35f);
                 GameState.drawClock();
-                int i11 = i10 + 40;
-                SpriteRenderer.drawTexturedRect(9, 0.0f, (float) i11, 480.0f, 240.0f, 0.0f, 0.0f);
-                int i12 = i11 + 240 + i10 + 28 + 104 + i10;
-                SpriteRenderer.drawText2(142, i12, "VERSION 2.0.0", 3, 100);
-                SpriteRenderer.drawText2(100, i12 + 21, "a2009-2013 STUDIO.", 0, 100);
-                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, (float) GameState.screenHeight, 0.75f);
+                logoY = gap + 40;
+                SpriteRenderer.drawTexturedRect(9, 0.0f, logoY, 480.0f, 240.0f, 0.0f, 0.0f);
+                versionY = logoY + 240 + gap + 28 + 104 + gap;
+                SpriteRenderer.drawText2(142, versionY, "VERSION 2.0.0", 3, 100);
+                SpriteRenderer.drawText2(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
+                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.75f);
                 SpriteRenderer.drawButton(30.0f, 320.0f, 420.0f, 120.0f, 3, 1.0f);
                 // Volume indicator: lit notes up to the current level, dim ones after
-                int i13 = 0;
+                int litNotes = 0;
                 // Byte 331 holds the volume. The clamps below keep it in 0..7, and 7 notes are
                 // always drawn in total.
-                for (int i14 = 0; i14 < GameState.saveBuffer[331]; i14++) {
-                    SpriteRenderer.drawCachedText((i14 * 30) + 125, 355, "\u266a", 16748672, 0, 200, 200);
-                    i13++;
+                for (int note = 0; note < GameState.saveBuffer[331]; note++) {
+                    SpriteRenderer.drawCachedText((note * 30) + 125, 355, "\u266a", 16748672, 0, 200, 200);
+                    litNotes++;
                 }
-                for (int i15 = i13; i15 < 7; i15++) {
-                    SpriteRenderer.drawCachedText((i15 * 30) + 125, 355, "\u266a", 2105392, 0, 200, 200);
+                for (int note = litNotes; note < 7; note++) {
+                    SpriteRenderer.drawCachedText((note * 30) + 125, 355, "\u266a", 2105392, 0, 200, 200);
                 }
-                int handleInput = MenuController.handleInput();
-                if (handleInput != 0) {
+                int choice = MenuController.handleInput();
+                if (choice != 0) {
                     // These codes lower the volume and the next set raises it. Any other nonzero
                     // result closes the volume panel and saves.
-                    if (handleInput == 1001 || handleInput == 1003 || handleInput == 2000) {
-                        byte[] bArr = GameState.saveBuffer;
+                    if (choice == 1001 || choice == 1003 || choice == 2000) {
                         // The byte is decremented first and then clamped, so a value already at 0
                         // stays at 0.
-                        bArr[331] = (byte) (bArr[331] - 1);
+                        GameState.saveBuffer[331]--;
                         if (GameState.saveBuffer[331] < 0) {
                             GameState.saveBuffer[331] = 0;
                         }
@@ -241,9 +238,8 @@ public final class GameFlow {
                         // Music is restarted at the new level so the change can be heard at once.
                         SoundPlayer.restartMusic(GameState.saveBuffer[331]);
                         return;
-                    } else if (handleInput == 1000 || handleInput == 1002 || handleInput == 2001) {
-                        byte[] bArr2 = GameState.saveBuffer;
-                        bArr2[331] = (byte) (bArr2[331] + 1);
+                    } else if (choice == 1000 || choice == 1002 || choice == 2001) {
+                        GameState.saveBuffer[331]++;
                         if (GameState.saveBuffer[331] > 7) {
                             GameState.saveBuffer[331] = 7;
                         }
@@ -257,38 +253,38 @@ public final class GameFlow {
                         state = 10;
                         GameUtil.writeSaveState();
                         GameState.clearKeyState();
-                        int i16 = ((GameState.screenHeight - 224) - 416) / 4;
-                        MenuController.showScreen(5, 120, i16 + (i16 + 280), 0, -1);
+                        gap = ((GameState.screenHeight - 224) - 416) / 4;
+                        MenuController.showScreen(5, 120, gap + (gap + 280), 0, -1);
                         return;
                     }
                 } else {
                     return;
                 }
             case 15:
-                int i17 = 0;
+                int clearedCount = 0;
                 // This counts cleared stages from the flags at bytes 1..100. The "all completed"
                 // banner appears only when every one is set.
-                for (int i18 = 1; i18 <= 100; i18++) {
-                    if (GameState.saveBuffer[i18] != 0) {
-                        i17++;
+                for (int stage = 1; stage <= 100; stage++) {
+                    if (GameState.saveBuffer[stage] != 0) {
+                        clearedCount++;
                     }
                 }
                 SpriteRenderer.drawTexturedRect(4, 0.0f, 0.0f, 480.0f, 854.0f, 0.0f, 0.0f);
-                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, (float) GameState.screenHeight, 0.35f);
+                SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.35f);
                 GameState.drawClock();
                 SpriteRenderer.drawText2(88, 20, "STAGE", 1, 75);
                 SpriteRenderer.drawNumber(152, 17, stateCounters[1] + 1, 0, 13, 100);
                 SpriteRenderer.drawRegion(15, new TextureRegion(60, 60, 360, 360), new TextureRegion(0, 0, 450, 450));
-                for (int i19 = 0; i19 < 100; i19++) {
+                for (int cell = 0; cell < 100; cell++) {
                     // Every cell except the selected one is dimmed.
-                    if (stateCounters[1] != i19) {
-                        SpriteRenderer.fillShadowRect((i19 % 10) * 36 + 60, (i19 / 10) * 36 + 60, 40.0f, 40.0f, 0.5f);
+                    if (stateCounters[1] != cell) {
+                        SpriteRenderer.fillShadowRect((cell % 10) * 36 + 60, (cell / 10) * 36 + 60, 40.0f, 40.0f, 0.5f);
                     }
                 }
                 // The 48-pixel highlight is offset a few pixels up and left so it frames the
                 // 40-pixel cell.
-                SpriteRenderer.drawButton((float) ((stateCounters[1] % 10) * 36 + 55), (float) ((stateCounters[1] / 10) * 36 + 56), 48.0f, 48.0f, 1, 0.0f);
-                if (i17 == 100) {
+                SpriteRenderer.drawButton((stateCounters[1] % 10) * 36 + 55, (stateCounters[1] / 10) * 36 + 56, 48.0f, 48.0f, 1, 0.0f);
+                if (clearedCount == 100) {
                     SpriteRenderer.drawText2(32, 428, "ALL STAGE PERFECT COMPLETED!", 2, 100);
                 }
                 switch (GameUtil.pollHeldKey()) {
@@ -348,8 +344,8 @@ public final class GameFlow {
                             break;
                         } else if (GameState.consumeHit(4) || GameState.consumeHit(29)) {
                             GameState.widgets[30].reset();
-                            int i20 = ((GameState.screenHeight - 224) - 416) / 4;
-                            MenuController.showScreen(5, 120, i20 + 280 + i20, GameState.saveBuffer[400] == 1 ? 1 : 0, -1);
+                            gap = ((GameState.screenHeight - 224) - 416) / 4;
+                            MenuController.showScreen(5, 120, gap + 280 + gap, GameState.saveBuffer[400] == 1 ? 1 : 0, -1);
                             GameState.gameThread.queueEvent(1);
                             state = 10;
                             GameState.configureSlot(0, 3);
@@ -364,13 +360,13 @@ public final class GameFlow {
                             if (GameState.widgets[30].touchOffsetY >= 360) {
                                 GameState.widgets[30].touchOffsetY = 359;
                             }
-                            int i21 = GameState.widgets[30].touchOffsetX / 36;
-                            int i22 = GameState.widgets[30].touchOffsetY / 36;
-                            int i23 = i21 + (i22 * 10);
+                            int column = GameState.widgets[30].touchOffsetX / 36;
+                            int row = GameState.widgets[30].touchOffsetY / 36;
+                            int cell = column + (row * 10);
                             // A tap on a different cell only moves the selection. Only a second
                             // tap on the already selected cell starts the stage.
-                            if (i23 != stateCounters[1]) {
-                                stateCounters[1] = i23;
+                            if (cell != stateCounters[1]) {
+                                stateCounters[1] = cell;
                                 return;
                             }
                             state = 20;
@@ -388,9 +384,8 @@ public final class GameFlow {
                 }
                 break;
             case 20:
-                int[] iArr = stateCounters;
                 // This waits 20 frames after the start sound before the stage loads.
-                iArr[2] = iArr[2] + 1;
+                stateCounters[2]++;
                 if (stateCounters[2] < 20) {
                     return;
                 }
@@ -405,9 +400,8 @@ public final class GameFlow {
                 StageScreen.reset();
                 break;
             case 30:
-                int[] iArr2 = stateCounters;
                 // This waits 20 frames after music stops before the suspended game is restored.
-                iArr2[2] = iArr2[2] + 1;
+                stateCounters[2]++;
                 if (stateCounters[2] < 20) {
                     return;
                 }
@@ -430,23 +424,23 @@ public final class GameFlow {
                     // selected.
                     GameState.widgets[PuzzleBoard.selectedPiece + 20].selected = true;
                 }
-                for (int i24 = 0; i24 < 15; i24++) {
-                    for (int i25 = 0; i25 < 15; i25++) {
+                for (int y = 0; y < 15; y++) {
+                    for (int x = 0; x < 15; x++) {
                         // Cells are indexed [x][y]. The save stores them row by row from byte 101,
                         // so bytes 101..325 hold exactly 15x15 = 225 cells.
-                        PuzzleBoard.placedBoard[i25][i24] = GameState.saveBuffer[(i24 * 15) + 101 + i25];
+                        PuzzleBoard.placedBoard[x][y] = GameState.saveBuffer[(y * 15) + 101 + x];
                     }
                 }
                 PuzzleBoard.drawHeader();
                 // The suspend data is cleared and written out right after loading, so a suspended
                 // game can be resumed only once.
-                for (int i26 = 101; i26 <= 325; i26++) {
-                    GameState.saveBuffer[i26] = 0;
+                for (int i = 101; i <= 325; i++) {
+                    GameState.saveBuffer[i] = 0;
                 }
                 // Bytes 400..405 hold the suspend flag, stage number, cursor, mode and
                 // selected piece. All of them are reset together.
-                for (int i27 = 400; i27 <= 405; i27++) {
-                    GameState.saveBuffer[i27] = 0;
+                for (int i = 400; i <= 405; i++) {
+                    GameState.saveBuffer[i] = 0;
                 }
                 GameUtil.writeSaveState();
                 break;
@@ -466,41 +460,40 @@ public final class GameFlow {
      */
     public static void drawStageBoard() {
         // Palette of 8 colours, 4 channels each, read per cleared stage
-        int[] iArr = {8, 4};
-        int[][] iArr2 = (int[][]) Array.newInstance(Integer.TYPE, iArr);
-        int identifier = GameState.resources.getIdentifier("chip", "drawable", GameState.packageName);
-        Bitmap decodeResource = BitmapFactory.decodeResource(GameState.resources, identifier);
+        int[][] palette = new int[8][4];
+        int chipId = GameState.resources.getIdentifier("chip", "drawable", GameState.packageName);
+        Bitmap chip = BitmapFactory.decodeResource(GameState.resources, chipId);
         // The layer is cleared first so thumbnails from an earlier call do not remain.
         GameState.layerCanvases[3].drawColor(0, PorterDuff.Mode.CLEAR);
-        for (int i = 0; i < 100; i++) {
-            // Stage i's cleared flag is at saveBuffer[i + 1], so flags occupy bytes 1..100.
-            if (GameState.saveBuffer[i + 1] != 0) {
-                int i2 = i * 1024;
-                for (int i3 = 0; i3 < 8; i3++) {
-                    for (int i4 = 0; i4 < 4; i4++) {
+        for (int stage = 0; stage < 100; stage++) {
+            // A stage's cleared flag is at saveBuffer[stage + 1], so flags occupy bytes 1..100.
+            if (GameState.saveBuffer[stage + 1] != 0) {
+                int base = stage * 1024;
+                for (int color = 0; color < 8; color++) {
+                    for (int channel = 0; channel < 4; channel++) {
                         // The palette sits at offset 768 inside the stage's 1024-byte record,
                         // after the board bytes.
-                        iArr2[i3][i4] = GameState.readUnsigned(i2 + 768 + (i3 * 4) + i4);
+                        palette[color][channel] = GameState.readUnsigned(base + 768 + (color * 4) + channel);
                     }
                 }
-                for (int i5 = 0; i5 < 15; i5++) {
-                    for (int i6 = 0; i6 < 15; i6++) {
+                for (int y = 0; y < 15; y++) {
+                    for (int x = 0; x < 15; x++) {
                         // Each stage record is 1024 bytes, and board rows use a stride of 16 with
                         // only the first 15 columns read. The cell value indexes the 8-entry
                         // palette, so it must be 0..7.
-                        int i7 = GameState.stageData[i2 + (i5 * 16) + i6];
+                        int colorIndex = GameState.stageData[base + (y * 16) + x];
                         // The palette channels are stored in reverse order: channel 2 becomes red
                         // and channel 0 becomes blue.
-                        GameState.paint.setARGB(255, iArr2[i7][2], iArr2[i7][1], iArr2[i7][0]);
+                        GameState.paint.setARGB(255, palette[colorIndex][2], palette[colorIndex][1], palette[colorIndex][0]);
                         // Each cell is a 3x3 pixel block, so a 15-cell row makes a 45-pixel
                         // thumbnail. Ten thumbnails per row fill 450x450, which matches the source
                         // region drawn in state 15.
-                        GameState.layerCanvases[3].drawRect((i6 * 3) + (i % 10 * 45), (i5 * 3) + (i / 10 * 45), (i6 * 3) + (i % 10 * 45) + 3, (i5 * 3) + (i / 10 * 45) + 3, GameState.paint);
+                        GameState.layerCanvases[3].drawRect((x * 3) + (stage % 10 * 45), (y * 3) + (stage / 10 * 45), (x * 3) + (stage % 10 * 45) + 3, (y * 3) + (stage / 10 * 45) + 3, GameState.paint);
                     }
                 }
             } else {
                 GameState.paint.setARGB(255, 255, 255, 255);
-                GameState.layerCanvases[3].drawBitmap(decodeResource, new Rect(0, 0, 45, 45), new Rect(i % 10 * 45, i / 10 * 45, (i % 10 * 45) + 45, (i / 10 * 45) + 45), GameState.paint);
+                GameState.layerCanvases[3].drawBitmap(chip, new Rect(0, 0, 45, 45), new Rect(stage % 10 * 45, stage / 10 * 45, (stage % 10 * 45) + 45, (stage / 10 * 45) + 45), GameState.paint);
             }
             // The paint is reset to opaque white after each stage so later drawing does not pick
             // up a palette colour.
