@@ -431,7 +431,7 @@ public final class GameFlow {
                         PuzzleBoard.placedBoard[x][y] = GameState.saveBuffer[(y * 15) + 101 + x];
                     }
                 }
-                PuzzleBoard.drawHeader();
+                PuzzleBoard.commitPendingCells();
                 // The suspend data is cleared and written out right after loading, so a suspended
                 // game can be resumed only once.
                 for (int i = 101; i <= 325; i++) {

@@ -4,8 +4,8 @@
  * first, because loadLevel picks its images by sizeIndex and layoutButtons uses boardPixels and
  * boardTop. loadLevel reads one 0x400-byte stage block, paints the static parts into a 512x512
  * bitmap uploaded as texture 0, and calls layoutButtons. Cursor moves, piece cycling and touches
- * write pending values into board, and drawBoard draws those on top of the texture on every call.
- * drawHeader commits the pending values into placedBoard and repaints the bitmap.
+ * write pending values into pendingBoard, and drawBoard draws those on top of the texture on every
+ * call. commitPendingCells commits the pending values into placedBoard and repaints the bitmap.
  */
 package jp.syvelor.android.logic1;
 
@@ -57,15 +57,15 @@ public final class PuzzleBoard {
      * Glyph sheet on a pitch of cell size plus 3, used for canvas drawing. The same drawable is
      * also loaded as texture 5.
      */
-    public static Bitmap overlayBitmap = null;
+    public static Bitmap glyphBitmap = null;
     public static Canvas boardCanvas = null;
-    public static String statusText = new String();
+    public static String stageTitle = new String();
     /**
      * Committed cell values indexed [x][y], each used as a palette index 0 to 7.
      */
     public static byte[][] placedBoard = new byte[0xF][0xF];
     // Pending edits; 0x63 marks a cell without a pending value.
-    public static byte[][] board = new byte[0xF][0xF];
+    public static byte[][] pendingBoard = new byte[0xF][0xF];
     /**
      * Stage palette of eight four-byte entries. Elements 2, 1 and 0 are used as red, green and
      * blue, and element 3 picks the hint glyph style. colorFloats holds the same values divided by
@@ -89,7 +89,8 @@ public final class PuzzleBoard {
      */
     public static int mode = 0;
     /**
-     * Every pending edit sets this to 1 and animTimer to 40. drawHeader and loadLevel clear both.
+     * Every pending edit sets this to 1 and commitDelay to 40. commitPendingCells and loadLevel
+     * clear both.
      */
     public static int dirty = 0;
     /**
@@ -102,7 +103,7 @@ public final class PuzzleBoard {
      * search ends.
      */
     public static boolean[] pieceUnlocked = new boolean[8];
-    public static int animTimer = 0;
+    public static int commitDelay = 0;
 
     /**
      * Picks the largest board that fits. Scales are tried from high to low and, within each, size
@@ -122,15 +123,15 @@ public final class PuzzleBoard {
         // again when boardTop and drawBoard centre the board.
         int avail_y = GameState.surfaceHeight - (int)(SpriteRenderer.scale * 264.1F);
 
-        int rez;
+        int try_scale;
         // Example with avail_x 456 and enough height: scale 2 fails because even 278*2 = 556
         // exceeds 456, then scale 1 stops at index 7, since 439 fits and 462 does not.
-        for (rez = 2; rez >= 0; rez--) {
+        for (try_scale = 2; try_scale >= 0; try_scale--) {
             for (int si = 10; si >= 0; si--) {
-                int board_size = BOARD_SIZES[si] * rez;
+                int board_size = BOARD_SIZES[si] * try_scale;
                 if (avail_x >= board_size && avail_y >= board_size) {
                     sizeIndex = si;
-                    scale = rez;
+                    scale = try_scale;
                     found = true;
                     break;
                 }
@@ -150,12 +151,12 @@ public final class PuzzleBoard {
             scale = 0;
             found = false;
 
-            for (rez = 4; rez >= 0; rez--) {
+            for (try_scale = 4; try_scale >= 0; try_scale--) {
                 for (int si = 10; si >= 0; si--) {
-                    int board_size = BOARD_SIZES[si] * rez;
+                    int board_size = BOARD_SIZES[si] * try_scale;
                     if (avail_x >= board_size && avail_y >= board_size) {
                         sizeIndex = si;
-                        scale = rez;
+                        scale = try_scale;
                         found = true;
                         break;
                     }
@@ -183,9 +184,9 @@ public final class PuzzleBoard {
         }
         selectedPiece = idx;
         GameState.widgets[selectedPiece + 20].selected = true;
-        board[cursorX][cursorY] = (byte)selectedPiece;
+        pendingBoard[cursorX][cursorY] = (byte)selectedPiece;
         dirty = 1;
-        animTimer = 40;
+        commitDelay = 40;
     }
 
     /**
@@ -221,11 +222,11 @@ public final class PuzzleBoard {
         for (int y = 0; y < 0xF; y++) {
             for (int x = 0; x < 0xF; x++) {
                 placedBoard[x][y] = 0;
-                board[x][y] = 0x63;
+                pendingBoard[x][y] = 0x63;
             }
         }
 
-        animTimer = 0;
+        commitDelay = 0;
         dirty = 0;
         selectedPiece = -1;
         mode = 0;
@@ -235,8 +236,8 @@ public final class PuzzleBoard {
         if (boardBitmap != null) {
             boardBitmap.recycle();
         }
-        if (overlayBitmap != null) {
-            overlayBitmap.recycle();
+        if (glyphBitmap != null) {
+            glyphBitmap.recycle();
         }
         if (tilesBitmap != null) {
             tilesBitmap.recycle();
@@ -244,7 +245,7 @@ public final class PuzzleBoard {
         SpriteRenderer.releaseTexture(0);
         tilesBitmap = null;
         boardBitmap = null;
-        overlayBitmap = null;
+        glyphBitmap = null;
         boardCanvas = null;
         System.gc();
 
@@ -261,12 +262,12 @@ public final class PuzzleBoard {
         GameState.paint.setAlpha(255);
         boardCanvas.drawBitmap(tilesBitmap, new Rect(0, 0, 512, 512), new Rect(0, 0, 512, 512), GameState.paint);
 
-        // The n drawable goes to texture 5 for drawBoard and is decoded again into overlayBitmap
+        // The n drawable goes to texture 5 for drawBoard and is decoded again into glyphBitmap
         // for the canvas work below.
         SpriteRenderer.loadDrawableTexture("n" + CELL_UNITS[sizeIndex], 5);
 
         int n_res = GameState.resources.getIdentifier("n" + CELL_UNITS[sizeIndex], "drawable", GameState.packageName);
-        overlayBitmap = BitmapFactory.decodeResource(GameState.resources, n_res);
+        glyphBitmap = BitmapFactory.decodeResource(GameState.resources, n_res);
         System.out.println("[SYVELOR] n" + CELL_UNITS[sizeIndex] + ".png");
 
         // Fills the top-left 8x8-cell corner flat, then restores its lower half, cell rows 4 to 8,
@@ -301,7 +302,7 @@ public final class PuzzleBoard {
             for (int bit = 7; bit >= 0; bit--) {
                 byte color_idx = GameState.readByte(GameState.sequence * 0x400 + 0x200 + row * 16 + bit * 2);
                 if (color_idx != 0) {
-                    byte detail_idx = GameState.readByte(GameState.sequence * 0x400 + 0x200 + row * 16 + bit * 2 + 1);
+                    byte glyph_idx = GameState.readByte(GameState.sequence * 0x400 + 0x200 + row * 16 + bit * 2 + 1);
 
                     GameState.paint.setARGB(0xFF, colorInts[color_idx][2], colorInts[color_idx][1], colorInts[color_idx][0]);
                     // Offsets are 1 pixel in x, and 8 cells plus 2 pixels in y, so the hint sits
@@ -310,12 +311,12 @@ public final class PuzzleBoard {
                     int py = (row + 8) * CELL_UNITS[sizeIndex] + 2;
                     boardCanvas.drawRect(px, py, px + CELL_UNITS[sizeIndex] - 1, py + CELL_UNITS[sizeIndex] - 1, GameState.paint);
 
-                    // Style 0 takes glyph detail_idx from an 8-wide sheet with pitch cell size
+                    // Style 0 takes glyph_idx from an 8-wide sheet with pitch cell size
                     // plus 3. E.g. cell size 12 and glyph 10 give source 30,15.
                     if (colorInts[color_idx][3] == 0) {
-                        int src_x = detail_idx % 8 * (CELL_UNITS[sizeIndex] + 3);
-                        int src_y = detail_idx / 8 * (CELL_UNITS[sizeIndex] + 3);
-                        boardCanvas.drawBitmap(overlayBitmap,
+                        int src_x = glyph_idx % 8 * (CELL_UNITS[sizeIndex] + 3);
+                        int src_y = glyph_idx / 8 * (CELL_UNITS[sizeIndex] + 3);
+                        boardCanvas.drawBitmap(glyphBitmap,
                             new Rect(src_x, src_y, src_x + CELL_UNITS[sizeIndex] - 1, src_y + CELL_UNITS[sizeIndex] - 1),
                             new Rect(px, py, px + CELL_UNITS[sizeIndex] - 1, py + CELL_UNITS[sizeIndex] - 1),
                             GameState.paint);
@@ -324,9 +325,9 @@ public final class PuzzleBoard {
                     // Style 1 uses the same glyph shifted down two pitch rows, 30,45 in that
                     // example. Any other element 3 value draws the fill only.
                     if (colorInts[color_idx][3] == 1) {
-                        int src_x = detail_idx % 8 * (CELL_UNITS[sizeIndex] + 3);
-                        int src_y = detail_idx / 8 * (CELL_UNITS[sizeIndex] + 3);
-                        boardCanvas.drawBitmap(overlayBitmap,
+                        int src_x = glyph_idx % 8 * (CELL_UNITS[sizeIndex] + 3);
+                        int src_y = glyph_idx / 8 * (CELL_UNITS[sizeIndex] + 3);
+                        boardCanvas.drawBitmap(glyphBitmap,
                             new Rect(src_x, src_y + (CELL_UNITS[sizeIndex] + 3) * 2,
                                      src_x + CELL_UNITS[sizeIndex] - 1, src_y + (CELL_UNITS[sizeIndex] + 3) * 2 + CELL_UNITS[sizeIndex] - 1),
                             new Rect(px, py, px + CELL_UNITS[sizeIndex] - 1, py + CELL_UNITS[sizeIndex] - 1),
@@ -346,7 +347,7 @@ public final class PuzzleBoard {
             for (int bit = 7; bit >= 0; bit--) {
                 byte color_idx = GameState.readByte(GameState.sequence * 0x400 + 0x100 + row * 16 + bit * 2);
                 if (color_idx != 0) {
-                    byte detail_idx = GameState.readByte(GameState.sequence * 0x400 + 0x100 + row * 16 + bit * 2 + 1);
+                    byte glyph_idx = GameState.readByte(GameState.sequence * 0x400 + 0x100 + row * 16 + bit * 2 + 1);
 
                     GameState.paint.setARGB(0xFF, colorInts[color_idx][2], colorInts[color_idx][1], colorInts[color_idx][0]);
                     int px = (row + 8) * CELL_UNITS[sizeIndex] + 2;
@@ -354,18 +355,18 @@ public final class PuzzleBoard {
                     boardCanvas.drawRect(px, py, px + CELL_UNITS[sizeIndex] - 1, py + CELL_UNITS[sizeIndex] - 1, GameState.paint);
 
                     if (colorInts[color_idx][3] == 0) {
-                        int src_x = detail_idx % 8 * (CELL_UNITS[sizeIndex] + 3);
-                        int src_y = detail_idx / 8 * (CELL_UNITS[sizeIndex] + 3);
-                        boardCanvas.drawBitmap(overlayBitmap,
+                        int src_x = glyph_idx % 8 * (CELL_UNITS[sizeIndex] + 3);
+                        int src_y = glyph_idx / 8 * (CELL_UNITS[sizeIndex] + 3);
+                        boardCanvas.drawBitmap(glyphBitmap,
                             new Rect(src_x, src_y, src_x + CELL_UNITS[sizeIndex] - 1, src_y + CELL_UNITS[sizeIndex] - 1),
                             new Rect(px, py, px + CELL_UNITS[sizeIndex] - 1, py + CELL_UNITS[sizeIndex] - 1),
                             GameState.paint);
                     }
 
                     if (colorInts[color_idx][3] == 1) {
-                        int src_x = detail_idx % 8 * (CELL_UNITS[sizeIndex] + 3);
-                        int src_y = detail_idx / 8 * (CELL_UNITS[sizeIndex] + 3);
-                        boardCanvas.drawBitmap(overlayBitmap,
+                        int src_x = glyph_idx % 8 * (CELL_UNITS[sizeIndex] + 3);
+                        int src_y = glyph_idx / 8 * (CELL_UNITS[sizeIndex] + 3);
+                        boardCanvas.drawBitmap(glyphBitmap,
                             new Rect(src_x, src_y + (CELL_UNITS[sizeIndex] + 3) * 2,
                                      src_x + CELL_UNITS[sizeIndex] - 1, src_y + (CELL_UNITS[sizeIndex] + 3) * 2 + CELL_UNITS[sizeIndex] - 1),
                             new Rect(px, py, px + CELL_UNITS[sizeIndex] - 1, py + CELL_UNITS[sizeIndex] - 1),
@@ -378,7 +379,7 @@ public final class PuzzleBoard {
         }
 
         // name_len counts every non-zero byte among the 128 at 0x320, and that many leading bytes
-        // become statusText in the platform default charset.
+        // become stageTitle in the platform default charset.
         int name_len = 0;
         for (int i = 0; i < 0x80; i++) {
             name_bytes[i] = GameState.stageData[GameState.sequence * 0x400 + 0x320 + i];
@@ -386,7 +387,7 @@ public final class PuzzleBoard {
                 name_len++;
             }
         }
-        statusText = new String(name_bytes, 0, name_len);
+        stageTitle = new String(name_bytes, 0, name_len);
 
         GameState.paint.setARGB(0xFF, 0xFF, 0xFF, 0xFF);
         // The upload comes after all canvas drawing, and layoutButtons needs the palette and
@@ -402,7 +403,7 @@ public final class PuzzleBoard {
      * Re-uploads the existing boardBitmap as texture 0 and the n drawable as texture 5 without
      * repainting, so loadLevel must have run.
      */
-    public static void redrawCells() {
+    public static void reloadBoardTextures() {
         SpriteRenderer.loadTexture(0, boardBitmap);
         SpriteRenderer.loadDrawableTexture("n" + CELL_UNITS[sizeIndex], 5);
     }
@@ -412,9 +413,8 @@ public final class PuzzleBoard {
      * colour, and sizes widget 30 to cover the board.
      */
     public static void layoutButtons() {
-        // btn_x is passed in the vertical position, so every piece button sits at screenHeight
-        // minus 224, the row drawButtonBar fills.
-        int btn_x = GameState.screenHeight - 224;
+        // Every piece button sits at screenHeight minus 224, the row drawButtonBar fills.
+        int btn_y = GameState.screenHeight - 224;
 
         for (int i = 20; i <= 30; i++) {
             GameState.widgets[i].reset();
@@ -423,35 +423,35 @@ public final class PuzzleBoard {
         // Button n sits at x = 60*n, so the eight span 480 pixels. The second argument is 1 for an
         // unlocked piece and 0 otherwise.
         GameState.widgets[20].setEvent(10, pieceUnlocked[0] ? 1 : 0, 11, 7, 0);
-        GameState.widgets[20].setRect(0, btn_x, 0x3C, 0x28, 0, btn_x, 0x3C, 0x28);
+        GameState.widgets[20].setRect(0, btn_y, 0x3C, 0x28, 0, btn_y, 0x3C, 0x28);
         GameState.widgets[20].setTexture(0, 0x78, 0, 0x28, 0, 0x50, -1, -1);
 
         GameState.widgets[21].setEvent(10, pieceUnlocked[1] ? 1 : 0, 0xB, 8, 0);
-        GameState.widgets[21].setRect(0x3C, btn_x, 0x3C, 0x28, 0x3C, btn_x, 0x3C, 0x28);
+        GameState.widgets[21].setRect(0x3C, btn_y, 0x3C, 0x28, 0x3C, btn_y, 0x3C, 0x28);
         GameState.widgets[21].setTexture(0, 0x78, 0x3C, 0x28, 0x3C, 0x50, -1, -1);
 
         GameState.widgets[22].setEvent(10, pieceUnlocked[2] ? 1 : 0, 0xB, 9, 0);
-        GameState.widgets[22].setRect(0x78, btn_x, 0x3C, 0x28, 0x78, btn_x, 0x3C, 0x28);
+        GameState.widgets[22].setRect(0x78, btn_y, 0x3C, 0x28, 0x78, btn_y, 0x3C, 0x28);
         GameState.widgets[22].setTexture(0, 0x78, 0x78, 0x28, 0x78, 0x50, -1, -1);
 
         GameState.widgets[23].setEvent(10, pieceUnlocked[3] ? 1 : 0, 0xB, 10, 0);
-        GameState.widgets[23].setRect(0xB4, btn_x, 0x3C, 0x28, 0xB4, btn_x, 0x3C, 0x28);
+        GameState.widgets[23].setRect(0xB4, btn_y, 0x3C, 0x28, 0xB4, btn_y, 0x3C, 0x28);
         GameState.widgets[23].setTexture(0, 0x78, 0xB4, 0x28, 0xB4, 0x50, -1, -1);
 
         GameState.widgets[24].setEvent(10, pieceUnlocked[4] ? 1 : 0, 0xB, 0xB, 0);
-        GameState.widgets[24].setRect(0xF0, btn_x, 0x3C, 0x28, 0xF0, btn_x, 0x3C, 0x28);
+        GameState.widgets[24].setRect(0xF0, btn_y, 0x3C, 0x28, 0xF0, btn_y, 0x3C, 0x28);
         GameState.widgets[24].setTexture(0, 0x78, 0xF0, 0x28, 0xF0, 0x50, -1, -1);
 
         GameState.widgets[25].setEvent(10, pieceUnlocked[5] ? 1 : 0, 0xB, 0xC, 0);
-        GameState.widgets[25].setRect(300, btn_x, 0x3C, 0x28, 300, btn_x, 0x3C, 0x28);
+        GameState.widgets[25].setRect(300, btn_y, 0x3C, 0x28, 300, btn_y, 0x3C, 0x28);
         GameState.widgets[25].setTexture(0, 0x78, 300, 0x28, 300, 0x50, -1, -1);
 
         GameState.widgets[26].setEvent(10, pieceUnlocked[6] ? 1 : 0, 0xB, 0xD, 0);
-        GameState.widgets[26].setRect(0x168, btn_x, 0x3C, 0x28, 0x168, btn_x, 0x3C, 0x28);
+        GameState.widgets[26].setRect(0x168, btn_y, 0x3C, 0x28, 0x168, btn_y, 0x3C, 0x28);
         GameState.widgets[26].setTexture(0, 0x78, 0x168, 0x28, 0x168, 0x50, -1, -1);
 
         GameState.widgets[27].setEvent(10, pieceUnlocked[7] ? 1 : 0, 0xB, 0x10, 0);
-        GameState.widgets[27].setRect(0x1A4, btn_x, 0x3C, 0x28, 0x1A4, btn_x, 0x3C, 0x28);
+        GameState.widgets[27].setRect(0x1A4, btn_y, 0x3C, 0x28, 0x1A4, btn_y, 0x3C, 0x28);
         GameState.widgets[27].setTexture(0, 0x78, 0x1A4, 0x28, 0x1A4, 0x50, -1, -1);
 
         // Widget 30 matches the board's screen rectangle, centred horizontally at boardTop, and
@@ -531,10 +531,10 @@ public final class PuzzleBoard {
         SpriteRenderer.enableLinearFilter();
 
         // Pending values are drawn at cell col+8, row+8 with a 2-unit inset, all times scale, on
-        // every call until drawHeader commits them.
+        // every call until commitPendingCells commits them.
         for (int row = 0; row < 0xF; row++) {
             for (int col = 0; col < 0xF; col++) {
-                byte cell = board[col][row];
+                byte cell = pendingBoard[col][row];
                 if (cell != 0x63) {
                     // Value 7 draws white with the first glyph of texture 5 on top; any other
                     // value is a flat palette fill.
@@ -631,7 +631,7 @@ public final class PuzzleBoard {
      * Commits every pending cell into placedBoard, repaints the corner for the current mode and
      * all committed cells into boardBitmap, then reloads texture 0.
      */
-    public static void drawHeader() {
+    public static void commitPendingCells() {
         int ui = CELL_UNITS[sizeIndex];
         GameState.paint.setARGB(0xFF, 0xDD, 0xD4, 0xC7);
         boardCanvas.drawRect(1.0F, 1.0F, ui * 8, CELL_UNITS[sizeIndex] * 8, GameState.paint);
@@ -659,10 +659,10 @@ public final class PuzzleBoard {
                 int px = CELL_UNITS[sizeIndex] * (col + 8) + 2;
 
                 // Commit pending edits into the placed board.
-                if (board[col][row] != 0x63) {
+                if (pendingBoard[col][row] != 0x63) {
                     // Restoring the marker stops drawBoard from drawing this cell separately.
-                    placedBoard[col][row] = board[col][row];
-                    board[col][row] = 0x63;
+                    placedBoard[col][row] = pendingBoard[col][row];
+                    pendingBoard[col][row] = 0x63;
                 }
 
                 byte cell = placedBoard[col][row];
@@ -671,7 +671,7 @@ public final class PuzzleBoard {
                 if (cell == 7) {
                     GameState.paint.setARGB(0xFF, 0xFF, 0xFF, 0xFF);
                     boardCanvas.drawRect(px, py, px + overlay_size, py + overlay_size, GameState.paint);
-                    boardCanvas.drawBitmap(overlayBitmap, new Rect(0, 0, overlay_size, overlay_size), new Rect(px, py, px + overlay_size, py + overlay_size), GameState.paint);
+                    boardCanvas.drawBitmap(glyphBitmap, new Rect(0, 0, overlay_size, overlay_size), new Rect(px, py, px + overlay_size, py + overlay_size), GameState.paint);
                 } else {
                     GameState.paint.setARGB(0xFF, colorInts[cell][2], colorInts[cell][1], colorInts[cell][0]);
                     boardCanvas.drawRect(px, py, px + overlay_size, py + overlay_size, GameState.paint);
@@ -684,7 +684,7 @@ public final class PuzzleBoard {
         // pending.
         SpriteRenderer.loadTexture(0, boardBitmap);
         dirty = 0;
-        animTimer = 0;
+        commitDelay = 0;
         System.gc();
     }
 
@@ -712,9 +712,9 @@ public final class PuzzleBoard {
             }
             selectedPiece = -1;
         } else if (selectedPiece != -1) {
-            board[cursorX][cursorY] = (byte)selectedPiece;
+            pendingBoard[cursorX][cursorY] = (byte)selectedPiece;
             dirty = 1;
-            animTimer = 40;
+            commitDelay = 40;
         }
     }
 
@@ -733,9 +733,9 @@ public final class PuzzleBoard {
             }
             selectedPiece = -1;
         } else if (selectedPiece != -1) {
-            board[cursorX][cursorY] = (byte)selectedPiece;
+            pendingBoard[cursorX][cursorY] = (byte)selectedPiece;
             dirty = 1;
-            animTimer = 40;
+            commitDelay = 40;
         }
     }
 
@@ -754,9 +754,9 @@ public final class PuzzleBoard {
             }
             selectedPiece = -1;
         } else if (selectedPiece != -1) {
-            board[cursorX][cursorY] = (byte)selectedPiece;
+            pendingBoard[cursorX][cursorY] = (byte)selectedPiece;
             dirty = 1;
-            animTimer = 40;
+            commitDelay = 40;
         }
     }
 
@@ -775,9 +775,9 @@ public final class PuzzleBoard {
             }
             selectedPiece = -1;
         } else if (selectedPiece != -1) {
-            board[cursorX][cursorY] = (byte)selectedPiece;
+            pendingBoard[cursorX][cursorY] = (byte)selectedPiece;
             dirty = 1;
-            animTimer = 40;
+            commitDelay = 40;
         }
     }
 
@@ -801,9 +801,9 @@ public final class PuzzleBoard {
         }
 
         GameState.widgets[selectedPiece + 20].selected = true;
-        board[cursorX][cursorY] = (byte)selectedPiece;
+        pendingBoard[cursorX][cursorY] = (byte)selectedPiece;
         dirty = 1;
-        animTimer = 40;
+        commitDelay = 40;
     }
 
     /**
@@ -822,14 +822,14 @@ public final class PuzzleBoard {
         }
 
         GameState.widgets[selectedPiece + 20].selected = true;
-        board[cursorX][cursorY] = (byte)selectedPiece;
+        pendingBoard[cursorX][cursorY] = (byte)selectedPiece;
         dirty = 1;
-        animTimer = 40;
+        commitDelay = 40;
     }
 
     /**
-     * Flips the mode and clears the selection. drawHeader then repaints the mode buttons and also
-     * commits pending cells.
+     * Flips the mode and clears the selection. commitPendingCells then repaints the mode buttons
+     * and also commits pending cells.
      */
     public static void toggleMode() {
         if (mode == 0) {
@@ -842,7 +842,7 @@ public final class PuzzleBoard {
             GameState.widgets[selectedPiece + 20].selected = false;
             selectedPiece = -1;
         }
-        drawHeader();
+        commitPendingCells();
     }
 
     /**
@@ -863,7 +863,7 @@ public final class PuzzleBoard {
                     GameState.widgets[selectedPiece + 20].selected = false;
                     selectedPiece = -1;
                 }
-                drawHeader();
+                commitPendingCells();
             }
             piece_clicked = false;
         } else if (tx > CELL_UNITS[sizeIndex] * scale * 4 && tx < CELL_UNITS[sizeIndex] * scale * 7 && ty > CELL_UNITS[sizeIndex] * scale * 5 && ty < CELL_UNITS[sizeIndex] * scale * 7) {
@@ -874,7 +874,7 @@ public final class PuzzleBoard {
                     GameState.widgets[selectedPiece + 20].selected = false;
                     selectedPiece = -1;
                 }
-                drawHeader();
+                commitPendingCells();
             }
             piece_clicked = false;
         } else if (tx > CELL_UNITS[sizeIndex] * scale * 8 && ty < CELL_UNITS[sizeIndex] * scale * 8) {
@@ -935,9 +935,9 @@ public final class PuzzleBoard {
                 cursorX = grid_x;
                 cursorY = grid_y;
                 if (selectedPiece != -1) {
-                    board[cursorX][cursorY] = (byte)selectedPiece;
+                    pendingBoard[cursorX][cursorY] = (byte)selectedPiece;
                     dirty = 1;
-                    animTimer = 40;
+                    commitDelay = 40;
                     piece_clicked = true;
                 } else {
                     piece_clicked = false;

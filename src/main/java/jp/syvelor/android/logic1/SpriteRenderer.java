@@ -979,7 +979,7 @@ public final class SpriteRenderer {
             }
  
             if (GameState.gameState == 2) {
-                PuzzleBoard.redrawCells();
+                PuzzleBoard.reloadBoardTextures();
             }
  
             if (GameState.gameState == 3) {

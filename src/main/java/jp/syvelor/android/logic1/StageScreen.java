@@ -39,7 +39,7 @@ public final class StageScreen {
       // outside menu drawing.
       if(phase == 98) {
          // 中断データを保存してタイトルへ戻る
-         PuzzleBoard.drawHeader();
+         PuzzleBoard.commitPendingCells();
          // Layout at 400 to 405: suspended flag, stage, cursor, mode and selected piece, each stored
          // as one byte, so values above 127 wrap. Cells are stored row-major from 101: cell (x 2,
          // y 1) goes to 101 + 15 + 2 = 118.
@@ -255,7 +255,7 @@ public final class StageScreen {
                   } else if(GameState.consumeHit(47)) {
                      GameState.lockWidgets();
                      GameState.setMusicOn(false);
-                     PuzzleBoard.drawHeader();
+                     PuzzleBoard.commitPendingCells();
 
                      for(int i = 0; i < 15; ++i) {
                         for(int j = 0; j < 15; ++j) {
@@ -310,8 +310,8 @@ public final class StageScreen {
                   } else if(PuzzleBoard.dirty == 1) {
                      // Counts down only while positive, so the board reset fires once as it
                      // reaches 0.
-                     if(PuzzleBoard.animTimer > 0 && --PuzzleBoard.animTimer <= 0) {
-                        PuzzleBoard.drawHeader();
+                     if(PuzzleBoard.commitDelay > 0 && --PuzzleBoard.commitDelay <= 0) {
+                        PuzzleBoard.commitPendingCells();
                      }
                   }
             }
@@ -413,8 +413,8 @@ public final class StageScreen {
          SpriteRenderer.drawText2(260, 356, "CLEARED!", 1, 150);
          // Text is drawn at double size, so twice the measured width is centred in the 480 px
          // screen.
-         SpriteRenderer.drawCachedText((480 - (int) SpriteRenderer.paint.measureText(PuzzleBoard.statusText) * 2) / 2, 388,
-                  PuzzleBoard.statusText, 0x203090, 0x70FFFF, 200, 200);
+         SpriteRenderer.drawCachedText((480 - (int) SpriteRenderer.paint.measureText(PuzzleBoard.stageTitle) * 2) / 2, 388,
+                  PuzzleBoard.stageTitle, 0x203090, 0x70FFFF, 200, 200);
       }
 
       if(counters[0] == 1 && (GameState.consumeHit(23) || GameState.consumeHit(4))) {

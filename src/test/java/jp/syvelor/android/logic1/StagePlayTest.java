@@ -82,24 +82,24 @@ public class StagePlayTest
 		device.press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
 		assertEquals(1, PuzzleBoard.cursorX);
 		assertEquals(1, PuzzleBoard.cursorY);
-		assertEquals(0x63, PuzzleBoard.board[1][1]);
+		assertEquals(0x63, PuzzleBoard.pendingBoard[1][1]);
 		// ステージ1はピース0, 1と7だけ: 23は-1→1→7(2..6を飛ばす)、4は7→0→7
 		device.press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		assertEquals(1, PuzzleBoard.selectedPiece);
-		assertEquals(1, PuzzleBoard.board[1][1]);
+		assertEquals(1, PuzzleBoard.pendingBoard[1][1]);
 		device.press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		assertEquals(7, PuzzleBoard.selectedPiece);
 		device.press(KeyEvent.KEYCODE_BACK, 0);
 		assertEquals(0, PuzzleBoard.selectedPiece);
 		device.press(KeyEvent.KEYCODE_BACK, 0);
-		assertEquals(7, PuzzleBoard.board[1][1]);
+		assertEquals(7, PuzzleBoard.pendingBoard[1][1]);
 		assertTrue(GameState.widgets[27].selected);
 		device.frames(38);
 		assertEquals(1, PuzzleBoard.dirty);
 		assertEquals(0, PuzzleBoard.placedBoard[1][1]);
 		device.frames(3);
 		assertEquals(7, PuzzleBoard.placedBoard[1][1]);
-		assertEquals(0x63, PuzzleBoard.board[1][1]);
+		assertEquals(0x63, PuzzleBoard.pendingBoard[1][1]);
 		assertEquals(0, PuzzleBoard.dirty);
 
 		device.press(KeyEvent.KEYCODE_A, 0);
@@ -117,7 +117,7 @@ public class StagePlayTest
 		assertEquals(1, PuzzleBoard.placedBoard[3][2]);
 		// モード1ではカーソル移動も選んだピースを置く
 		device.press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-		assertEquals(1, PuzzleBoard.board[3][3]);
+		assertEquals(1, PuzzleBoard.pendingBoard[3][3]);
 	}
 
 	@Test
