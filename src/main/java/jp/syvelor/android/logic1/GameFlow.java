@@ -74,7 +74,7 @@ public final class GameFlow {
                 return;
             case 4:
                 SpriteRenderer.drawButton(0.0f, 30.0f, 420.0f, 360.0f, 6, 1.0f);
-                SpriteRenderer.drawText2(60, 56, "PACKAGE CHECK ERROR", 2, 100);
+                SpriteRenderer.drawAsciiText(60, 56, "PACKAGE CHECK ERROR", 2, 100);
                 SpriteRenderer.drawTextDefault(28, 88, "\u3000\u30d1\u30c3\u30b1\u30fc\u30b8\u306b\u554f\u984c\u304c\u767a\u751f\u3057\u307e\u3057\u305f", 16724016, 16761024);
                 SpriteRenderer.drawLabel("\u3000\u4e0b\u8a18\u306e\u30a8\u30e9\u30fc\u30b3\u30fc\u30c9\u3092\u3054\u9023\u7d61\u4e0b\u3055\u3044");
                 SpriteRenderer.drawTextLine(80, "ERROR CODE : ", 0);
@@ -117,8 +117,8 @@ public final class GameFlow {
                 // This places the version text below the 240-pixel logo, then 28 + 104 pixels of
                 // menu space, with the same gap above, between and below the blocks.
                 int versionY = logoY + 240 + gap + 28 + 104 + gap;
-                SpriteRenderer.drawText2(142, versionY, "VERSION 2.0.0", 3, 100);
-                SpriteRenderer.drawText2(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
+                SpriteRenderer.drawAsciiText(142, versionY, "VERSION 2.0.0", 3, 100);
+                SpriteRenderer.drawAsciiText(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
                 if (GameState.consumeHit(82)) {
                     GameState.configureSlot(0, 2);
                     GameState.configureSlot(1, 0);
@@ -168,8 +168,8 @@ public final class GameFlow {
                 logoY = gap + 40;
                 SpriteRenderer.drawTexturedRect(9, 0.0f, logoY, 480.0f, 240.0f, 0.0f, 0.0f);
                 versionY = logoY + 240 + gap + 28 + 104 + gap;
-                SpriteRenderer.drawText2(142, versionY, "VERSION 2.0.0", 3, 100);
-                SpriteRenderer.drawText2(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
+                SpriteRenderer.drawAsciiText(142, versionY, "VERSION 2.0.0", 3, 100);
+                SpriteRenderer.drawAsciiText(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
                 SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.75f);
                 switch (MenuController.handleInput()) {
                     case -1:
@@ -207,8 +207,8 @@ public final class GameFlow {
                 logoY = gap + 40;
                 SpriteRenderer.drawTexturedRect(9, 0.0f, logoY, 480.0f, 240.0f, 0.0f, 0.0f);
                 versionY = logoY + 240 + gap + 28 + 104 + gap;
-                SpriteRenderer.drawText2(142, versionY, "VERSION 2.0.0", 3, 100);
-                SpriteRenderer.drawText2(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
+                SpriteRenderer.drawAsciiText(142, versionY, "VERSION 2.0.0", 3, 100);
+                SpriteRenderer.drawAsciiText(100, versionY + 21, "a2009-2013 STUDIO.", 0, 100);
                 SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.75f);
                 SpriteRenderer.drawButton(30.0f, 320.0f, 420.0f, 120.0f, 3, 1.0f);
                 // Volume indicator: lit notes up to the current level, dim ones after
@@ -272,7 +272,7 @@ public final class GameFlow {
                 SpriteRenderer.drawTexturedRect(4, 0.0f, 0.0f, 480.0f, 854.0f, 0.0f, 0.0f);
                 SpriteRenderer.fillShadowRect(0.0f, 0.0f, 480.0f, GameState.screenHeight, 0.35f);
                 GameState.drawClock();
-                SpriteRenderer.drawText2(88, 20, "STAGE", 1, 75);
+                SpriteRenderer.drawAsciiText(88, 20, "STAGE", 1, 75);
                 SpriteRenderer.drawNumber(152, 17, stateCounters[1] + 1, 0, 13, 100);
                 SpriteRenderer.drawRegion(15, new TextureRegion(60, 60, 360, 360), new TextureRegion(0, 0, 450, 450));
                 for (int cell = 0; cell < 100; cell++) {
@@ -285,7 +285,7 @@ public final class GameFlow {
                 // 40-pixel cell.
                 SpriteRenderer.drawButton((stateCounters[1] % 10) * 36 + 55, (stateCounters[1] / 10) * 36 + 56, 48.0f, 48.0f, 1, 0.0f);
                 if (clearedCount == 100) {
-                    SpriteRenderer.drawText2(32, 428, "ALL STAGE PERFECT COMPLETED!", 2, 100);
+                    SpriteRenderer.drawAsciiText(32, 428, "ALL STAGE PERFECT COMPLETED!", 2, 100);
                 }
                 switch (GameUtil.pollHeldKey()) {
                     case 19:

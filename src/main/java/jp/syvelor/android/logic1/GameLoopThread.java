@@ -144,7 +144,7 @@ public final void run() {
 			// point is hit-tested against them.
 			if (!GameState.touching) {
 				// Key input: mark the widgets that match the raw key bits
-				for (iSearchIndex1 = 0; iSearchIndex1 < 32; iSearchIndex1++) {
+				for (iSearchIndex1 = 0; iSearchIndex1 < GameState.WIDGET_MAX; iSearchIndex1++) {
 					GameState.widgets[iSearchIndex1].pressed = false;
 				}
 				// Maps key bits to widgets: 1 to widget 4, 2 to 2, 4 to 1, 8 to 3, 0x20 to 7 and
@@ -174,7 +174,7 @@ public final void run() {
 				}
 			} else {
 				// Touch input: hit-test every widget
-				for (iSearchIndex1 = 0; iSearchIndex1 < 32; iSearchIndex1++) {
+				for (iSearchIndex1 = 0; iSearchIndex1 < GameState.WIDGET_MAX; iSearchIndex1++) {
 					GameState.widgets[iSearchIndex1].pressed = false;
 
 					iCmd = -1;

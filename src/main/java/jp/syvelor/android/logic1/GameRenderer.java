@@ -31,7 +31,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		GameState.surfaceWidth = width;
 		GameState.surfaceHeight = height;
 		
-		SpriteRenderer.scale = (float)((float)width / 480.0f);
+		SpriteRenderer.scale = width / 480.0f;
 		// Height in virtual units, rounded up. A 720x1280 surface gives 853.33, stored as 854.
 		GameState.screenHeight = height * 480 / width;
 		if ((height * 480) % width != 0) {
@@ -179,8 +179,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						!(GameFlow.state == 0)) {
 					SpriteRenderer.drawTexturedRect(3, 0.0f, GameState.screenHeight - 184, 480.0f, 184.0f, 0.0f, 320.0f);
 
-					// Assumes widgets holds at least 32 non-null entries.
-					for (int i = 0 ; i < 32 ; i++)
+					// Assumes every entry of widgets is non-null.
+					for (int i = 0 ; i < GameState.WIDGET_MAX ; i++)
 					{
 						Sprite s = GameState.widgets[i];
 						int spriteFrame = s.pressed ? 2 : 1;
@@ -225,8 +225,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									if ((s.frameU[3] != -1) && (s.frameV[3] != -1)) {
 										SpriteRenderer.drawTexturedRect(s.textureId, s.posX, s.posY, s.drawWidth, s.drawHeight, s.frameU[3], s.frameV[3]);
 									}
-									if ((s.kind == 10) && (s.selected == true)) {
-										SpriteRenderer.setAlpha(0.65f + (float)((float)GameState.wobbleValues[1] * 0.25f));
+									if ((s.kind == 10) && s.selected) {
+										SpriteRenderer.setAlpha(0.65f + GameState.wobbleValues[1] * 0.25f);
 										SpriteRenderer.drawTexturedRect(11, s.posX, s.posY, s.drawWidth, s.drawHeight, 60.0f, 120.0f);
 										SpriteRenderer.setAlpha(1.0f);
 									}
@@ -259,10 +259,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	{
 		GameState.gl = gl;
 	
-		String gl_version0 = gl.glGetString(GL10.GL_VERSION);
+		String version = gl.glGetString(GL10.GL_VERSION);
 		GameState.ready = false;
 		// ready is true only if the GL version string contains 1.1.
-		if (gl_version0.contains("1.1")) {
+		if (version.contains("1.1")) {
 			GameState.ready = true;
 		}
 		

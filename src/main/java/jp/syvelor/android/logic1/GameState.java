@@ -106,7 +106,7 @@ public static void init() {
 		saveBuffer[iLoopCounter] = 0;
 	}
 
-	for (int iLoopCounter = 0; iLoopCounter < 32; iLoopCounter++) {
+	for (int iLoopCounter = 0; iLoopCounter < WIDGET_MAX; iLoopCounter++) {
 		widgets[iLoopCounter] = new Sprite();
 		widgets[iLoopCounter].reset();
 	}
@@ -304,7 +304,7 @@ public static void layoutWidgets() {
 
 	// New Sprite objects replace the old ones, so any state on them is lost, including locked and
 	// touch offsets.
-	for (int iLoopCounter = 0; iLoopCounter < 32; iLoopCounter++) {
+	for (int iLoopCounter = 0; iLoopCounter < WIDGET_MAX; iLoopCounter++) {
 		widgets[iLoopCounter] = new Sprite();
 		widgets[iLoopCounter].reset();
 	}
@@ -402,7 +402,7 @@ public static void layoutWidgets() {
  */
 public static void lockWidgets() {
 	// Stop widget operation
-	for (int iLoopCounter = 0; iLoopCounter < 32; iLoopCounter++) {
+	for (int iLoopCounter = 0; iLoopCounter < WIDGET_MAX; iLoopCounter++) {
 		if (widgets[iLoopCounter].kind < 0 || widgets[iLoopCounter].kind > 19) {
 			continue;
 		}
@@ -426,7 +426,7 @@ public static void lockWidgets() {
 
 public static void unlockWidgets() {
 	// Resume the widget operation
-	for (int iLoopCounter = 0; iLoopCounter < 32; iLoopCounter++) {
+	for (int iLoopCounter = 0; iLoopCounter < WIDGET_MAX; iLoopCounter++) {
 		// Only locked widgets with kind 0 or above are unlocked here.
 		if (widgets[iLoopCounter].kind >= 0 && widgets[iLoopCounter].locked) {
 			widgets[iLoopCounter].locked = false;
@@ -449,7 +449,7 @@ public static void drawClock() {
 
 	SpriteRenderer.drawNumber(406, 14, iHour, 3, 12, 100);
 	SpriteRenderer.drawNumber(446, 14, iMinute, 3, 12, 100);
-	SpriteRenderer.drawText2(434, 14, ":", iMs < 500 ? 3 : 5, 100);
+	SpriteRenderer.drawAsciiText(434, 14, ":", iMs < 500 ? 3 : 5, 100);
 
 	SpriteRenderer.drawTexturedRect( 3, 334.0f, 4.0f, 72.0f, 32.0f, SpriteRenderer.batteryIconIndex % 5 * 72, (int)( SpriteRenderer.batteryIconIndex / 5 ) * 32 + 192 );
 

@@ -7,8 +7,8 @@ package jp.syvelor.android.logic1;
 public final class MenuController {
    public static int mode;
    public static int running;
-   public static int selection;
-   public static boolean ready;
+   public static int cancelIndex;
+   public static boolean backEnabled;
    public static int itemCount;
    /**
     * Only slot 0 of cursors and lastTick is used here; cursors[0] is an item index added to 12 to
@@ -78,17 +78,17 @@ public final class MenuController {
                   }
                   break;
                default:
-                  // Keys 4 and 29 act as back. With selection -1 the menu closes; otherwise the
-                  // cursor jumps to the cancel item and is confirmed like any choice. Before ready
-                  // is set, these keys are swallowed.
+                  // Keys 4 and 29 act as back. With cancelIndex -1 the menu closes; otherwise the
+                  // cursor jumps to the cancel item and is confirmed like any choice. Until
+                  // backEnabled is set, these keys are swallowed.
                   if(GameState.consumeHit(4) || GameState.consumeHit(29)) {
-                     if(ready) {
-                        if(selection == -1) {
+                     if(backEnabled) {
+                        if(cancelIndex == -1) {
                            SoundPlayer.playEffect(2);
                            mode = 99;
                         } else {
                            GameState.widgets[12 + cursors[0]].selected = false;
-                           cursors[0] = selection;
+                           cursors[0] = cancelIndex;
                            GameState.widgets[cursors[0] + 12].selected = true;
                            GameState.widgets[cursors[0] + 12].activated = true;
                            mode = 1;
@@ -169,7 +169,7 @@ public final class MenuController {
          case 1:
             lastTick[0] = GameState.now();
             mode = 2;
-            if(selection == cursors[0]) {
+            if(cancelIndex == cursors[0]) {
                SoundPlayer.playEffect(2);
             } else {
                SoundPlayer.playEffect(3);
@@ -208,7 +208,7 @@ public final class MenuController {
       }
 
       // 決定後、一定時間待ってから確定する
-      if(selection == cursors[0]) {
+      if(cancelIndex == cursors[0]) {
          if(GameState.now() - lastTick[0] >= 240L) {
             mode = 99;
          }
@@ -229,11 +229,11 @@ public final class MenuController {
 
       mode = 0;
       cursors[0] = initialCursor;
-      ready = false;
+      backEnabled = false;
       running = 1;
-      selection = -1;
+      cancelIndex = -1;
       itemCount = 0;
-      // selection is the index of the cancel item for screens that have one; -1 means back closes
+      // cancelIndex is the index of the cancel item for screens that have one; -1 means back closes
       // the menu with -1.
       switch(screen) {
           // ポーズ中
@@ -261,7 +261,7 @@ public final class MenuController {
             itemCount = 4;
             GameState.widgets[12 + cursors[0]].selected = true;
             GameState.lockWidgets();
-            ready = true;
+            backEnabled = true;
             return;
        // 確認ダイアログ
          case 1:
@@ -277,8 +277,8 @@ public final class MenuController {
             itemCount = 2;
             GameState.widgets[12 + cursors[0]].selected = true;
             GameState.lockWidgets();
-            ready = true;
-            selection = 1;
+            backEnabled = true;
+            cancelIndex = 1;
             return;
            // 設定メニュー
          case 4:
@@ -299,8 +299,8 @@ public final class MenuController {
             itemCount = 3;
             GameState.widgets[12 + cursors[0]].selected = true;
             GameState.lockWidgets();
-            ready = true;
-            selection = 2;
+            backEnabled = true;
+            cancelIndex = 2;
             return;
             // ステージ選択
          case 5:
@@ -317,8 +317,8 @@ public final class MenuController {
             GameState.widgets[13].label = GameState.saveBuffer[400] == 1 ? "中断から再開" : "";
             itemCount = 2;
             GameState.widgets[12 + cursors[0]].selected = true;
-            // ready stays false, so back keys do nothing on this screen.
-            ready = false;
+            // backEnabled stays false, so back keys do nothing on this screen.
+            backEnabled = false;
             return;
             // 音量の変更
          case 10:
@@ -335,7 +335,7 @@ public final class MenuController {
             // 2001 for the caller to handle.
             itemCount = 0;
             GameState.lockWidgets();
-            ready = true;
+            backEnabled = true;
             return;
          // Unknown screens set running to 0, so handleInput returns -1 at once.
          default:

@@ -31,7 +31,7 @@ final class SoundPlayer
 
 	public static void loadEffects()
 	{
-		if (initialized == false)
+		if (!initialized)
 		{
 			// A failed load leaves that slot null; playEffect's catch absorbs the resulting
 			// exception.
@@ -187,7 +187,7 @@ final class SoundPlayer
 	}
 
 	public static void pauseMusic() {  
-		if ((currentMusicId != -1) && (musicPlaying == true)) 
+		if ((currentMusicId != -1) && musicPlaying) 
 		{
 			try {
 				musicPaused = true;
@@ -197,7 +197,7 @@ final class SoundPlayer
 	}
 
 	public static void resumeMusic() {
-		if ((currentMusicId != -1) && (musicPlaying == true) && (musicPaused)) 
+		if ((currentMusicId != -1) && musicPlaying && (musicPaused)) 
 		{
 			musicPaused = false;
 			try {

@@ -614,11 +614,11 @@ public final class SpriteRenderer {
     }
 
     /**
-     * 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, which is standard alpha blending.
+     * Standard alpha blending.
      */
     public static final void setDefaultBlend() {
         blendMode = 0;
-        gl.glBlendFunc(770, 771);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     // =========================================================================
@@ -791,7 +791,7 @@ public final class SpriteRenderer {
         }
     }
  
-    public static final int drawText2(int x, int y, String text, int row, int size) {
+    public static final int drawAsciiText(int x, int y, String text, int row, int size) {
         return drawAsciiString(x, y, text, row, size);
     }
  

@@ -65,7 +65,7 @@ public final class StageScreen {
       } else {
          SpriteRenderer.drawTexturedRect(4, 0.0F, 0.0F, 480.0F, 854.0F, 0.0F, 0.0F);
          GameState.drawClock();
-         SpriteRenderer.drawText2(88, 20, "STAGE", 1, 75);
+         SpriteRenderer.drawAsciiText(88, 20, "STAGE", 1, 75);
          SpriteRenderer.drawNumber(152, 17, GameState.sequence + 1, 0, 13, 100);
          // Read before drawButtonBar so every overlay this frame uses the same panel position.
          int yOffset = (int)PuzzleBoard.drawBoard();
@@ -379,7 +379,7 @@ public final class StageScreen {
          }
       }
 
-      boolean flag;
+      boolean stopped;
       // One turn takes 720 ms, from 0 to 360 degrees.
       float angle = (float)(GameState.now() % 720L) / 2.0F;
       slideOffset -= 8.0F;
@@ -387,30 +387,30 @@ public final class StageScreen {
          // 停止位置に着いたら回転をやめて結果を表示する
          slideOffset = 17.0F;
          angle = 0.0F;
-         flag = true;
+         stopped = true;
          if(counters[0] == 0) {
             counters[0] = 1;
             GameState.clearKeyState();
          }
       } else {
-         flag = false;
+         stopped = false;
       }
 
       SpriteRenderer.drawTexturedRect(4, 0.0F, 0.0F, 480.0F, 854.0F, 0.0F, 0.0F);
       GameState.drawClock();
       SpriteRenderer.fillShadowRect(0.0F, 58.0F, 480.0F, 280.0F, 0.75F);
-      if(flag) {
+      if(stopped) {
          // Nearest filtering once the sprite stops, so the small bitmap shows sharp cells.
          SpriteRenderer.disableLinearFilter();
       }
 
       SpriteRenderer.drawRotatedScaledSprite(angle, slideOffset);
       SpriteRenderer.enableLinearFilter();
-      if(flag) {
+      if(stopped) {
          SpriteRenderer.drawButton(20.0F, 338.0F, 440.0F, 112.0F, 9, 1.0F);
-         SpriteRenderer.drawText2(40, 356, "STAGE", 1, 150);
+         SpriteRenderer.drawAsciiText(40, 356, "STAGE", 1, 150);
          SpriteRenderer.drawNumber(174, 356, GameState.sequence + 1, 0, 13, 150);
-         SpriteRenderer.drawText2(260, 356, "CLEARED!", 1, 150);
+         SpriteRenderer.drawAsciiText(260, 356, "CLEARED!", 1, 150);
          // Text is drawn at double size, so twice the measured width is centred in the 480 px
          // screen.
          SpriteRenderer.drawCachedText((480 - (int) SpriteRenderer.paint.measureText(PuzzleBoard.stageTitle) * 2) / 2, 388,

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Rules the jobs rest on: key and touch input, held-key repeat, save formats, menu cancel, battery, pause/resume
+// Rules the game rests on: key and touch input, held-key repeat, save formats, menu cancel, battery, pause/resume
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest
 {
@@ -64,7 +64,7 @@ public class GameRulesTest
 		device.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
-	// Job 9: remaps, hitId only on the first press of a held key, rawKeys bits, pause while held, Back
+	// Keys: remaps, hitId only on the first press of a held key, rawKeys bits, pause while held, Back
 	@Test
 	public void keysAreRemappedAndHeldKeysHitOnce() throws Exception
 	{
@@ -191,7 +191,7 @@ public class GameRulesTest
 		return result;
 	}
 
-	// Back (4 or 29): to the cancel item then -1; straight -1 with no cancel item; swallowed before ready; unknown screen
+	// Back (4 or 29): to the cancel item then -1; straight -1 with no cancel item; swallowed until backEnabled; unknown screen
 	@Test
 	public void menuCancelPaths()
 	{
@@ -222,7 +222,7 @@ public class GameRulesTest
 		assertEquals(-1, MenuController.handleInput());
 	}
 
-	// Job 9 touches: a menu item box (inclusive edge, a pixel outside misses), d-pad sector between its radii, centre misses
+	// Touches: a menu item box (inclusive edge, a pixel outside misses), d-pad sector between its radii, centre misses
 	@Test
 	public void touchesHitBoxesAndDpadSectors() throws Exception
 	{
@@ -255,7 +255,7 @@ public class GameRulesTest
 		return ((MediaPlayer[]) field.get(null))[0];
 	}
 
-	// Job 10: battery broadcast drives the indicator; a minus sign precedes a drawn number; music at the saved level; pause releases textures, sounds, music and resume restores them
+	// Device and sound: battery broadcast drives the indicator; a minus sign precedes a drawn number; music at the saved level; pause releases textures, sounds, music and resume restores them
 	@Test
 	public void batteryAndPauseResume() throws Exception
 	{
