@@ -59,10 +59,10 @@ public static void markTime() {
 
 // Returns the direction command (19-22) that was hit, repeating while the key is held; 0 if none
 public static int pollHeldKey() {
-	int insertRetval;
+	int iRetVal;
 
 	if (GameState.consumeHit(19)) {
-		insertRetval = 19;
+		iRetVal = 19;
 		holdCount = 0;
 	} else if ((GameState.keyState & 1) != 0) {
 		// Auto-repeat every 3 calls once held for 20 calls
@@ -71,61 +71,61 @@ public static int pollHeldKey() {
 		// and then every third call.
 		if (holdCount >= 20) {
 			if ((holdCount % 3) == 0) {
-				insertRetval = 19;
+				iRetVal = 19;
 			} else {
-				insertRetval = 0;
+				iRetVal = 0;
 			}
 		} else {
-			insertRetval = 0;
+			iRetVal = 0;
 		}
 	} else if (GameState.consumeHit(20)) {
 		holdCount = 0;
-		insertRetval = 20;
+		iRetVal = 20;
 	} else if ((GameState.keyState & 2) != 0) {
 		holdCount++;
 		if (holdCount >= 20) {
 			if ((holdCount % 3) == 0) {
-				insertRetval = 20;
+				iRetVal = 20;
 			} else {
-				insertRetval = 0;
+				iRetVal = 0;
 			}
 		} else {
-			insertRetval = 0;
+			iRetVal = 0;
 		}
 	} else if (GameState.consumeHit(21)) {
 		holdCount = 0;
-		insertRetval = 21;
+		iRetVal = 21;
 	} else if ((GameState.keyState & 4) != 0) {
 		holdCount++;
 		if (holdCount >= 20) {
 			if ((holdCount % 3) == 0) {
-				insertRetval = 21;
+				iRetVal = 21;
 			} else {
-				insertRetval = 0;
+				iRetVal = 0;
 			}
 		} else {
-			insertRetval = 0;
+			iRetVal = 0;
 		}
 	} else if (GameState.consumeHit(22)) {
 		holdCount = 0;
-		insertRetval = 22;
+		iRetVal = 22;
 	} else if ((GameState.keyState & 8) != 0) {
 		holdCount++;
 		if (holdCount >= 20) {
 			if ((holdCount % 3) == 0) {
-				insertRetval = 22;
+				iRetVal = 22;
 			} else {
-				insertRetval = 0;
+				iRetVal = 0;
 			}
 		} else {
-			insertRetval = 0;
+			iRetVal = 0;
 		}
 	} else {
-		insertRetval = 0;
+		iRetVal = 0;
 		holdCount = 0;
 	}
 
-	return insertRetval;
+	return iRetVal;
 }
 
 // Reads the save file into saveBuffer[]

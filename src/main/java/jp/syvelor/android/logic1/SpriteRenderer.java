@@ -102,8 +102,8 @@ public final class SpriteRenderer {
     public  static Paint   paint;
 
     // ---------- Text cache ----------
-    private static int[][] glyphSlots = new int[84][3];
-    private static String[] glyphNames = new String[84];
+    private static int[][] textSlots = new int[84][3];
+    private static String[] slotTexts = new String[84];
     /**
      * Per entry: [0] is the slot (-1 when free), then x, y, offsetX, offsetY, alpha 0-255, scaleX%
      * and scaleY%.
@@ -681,7 +681,7 @@ public final class SpriteRenderer {
         
         // Reuse a cached slot with the same text and colors
         for (int i = 0; i < 84; i++) {
-            if (glyphSlots[i][0] != 0 && text.equals(glyphNames[i]) && textColor == glyphSlots[i][1] && outlineColor == glyphSlots[i][2]) {
+            if (textSlots[i][0] != 0 && text.equals(slotTexts[i]) && textColor == textSlots[i][1] && outlineColor == textSlots[i][2]) {
                 queueDraw(i, x, y, scaleX, scaleY);
                 return;
             }
@@ -699,7 +699,7 @@ public final class SpriteRenderer {
         
         if (widthBucket == 0) {
             for (int i = 0; i < 40; i++) {
-                if (glyphSlots[i][0] == 0) {
+                if (textSlots[i][0] == 0) {
                     cacheIndex = i;
                     // Four slots per row, each 128x24. Example: slot 9 is at (128, 48); slots 0-39
                     // fill y 0 to 239.
@@ -712,7 +712,7 @@ public final class SpriteRenderer {
         
         if (widthBucket == 1) {
             for (int i = 40; i < 62; i++) {
-                if (glyphSlots[i][0] == 0) {
+                if (textSlots[i][0] == 0) {
                     cacheIndex = i;
                     // Two slots per row, 256x24, below the small ones from y 240. Example: slot 45
                     // is at (256, 288).
@@ -725,7 +725,7 @@ public final class SpriteRenderer {
         
         if (widthBucket == 2) {
             for (int i = 62; i < 83; i++) {
-                if (glyphSlots[i][0] == 0) {
+                if (textSlots[i][0] == 0) {
                     canvasX = 0;
                     cacheIndex = i;
                     // Large slots sit on layer 1, one per 24-pixel row starting at y 0.
@@ -737,10 +737,10 @@ public final class SpriteRenderer {
         }
         
         if (cacheIndex != -1) {
-            glyphSlots[cacheIndex][0] = 1;
-            glyphSlots[cacheIndex][1] = textColor;
-            glyphSlots[cacheIndex][2] = outlineColor;
-            glyphNames[cacheIndex] = text;
+            textSlots[cacheIndex][0] = 1;
+            textSlots[cacheIndex][1] = textColor;
+            textSlots[cacheIndex][2] = outlineColor;
+            slotTexts[cacheIndex] = text;
             
             paint.setAlpha(255);
             dirty = true;
@@ -1012,8 +1012,8 @@ public final class SpriteRenderer {
         drawAlpha = 255;
  
         for (int i = 0; i < 84; i++) {
-            glyphSlots[i][0] = 0;
-            glyphNames[i] = "";
+            textSlots[i][0] = 0;
+            slotTexts[i] = "";
         }
         for (int i = 0; i < 128; i++) {
             drawQueue[i][0] = -1;
